@@ -1,0 +1,10 @@
+package unnamed;
+
+public interface DataHandler
+{
+  /**
+   * Called with the request that produced the data; reset clears per-request state.
+   */
+  public void onDataReceived(Object sender, HttpRequest request, byte[] data);
+  public void reset();
+}
