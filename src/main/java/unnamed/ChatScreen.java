@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ChatScreen extends BaseScreen implements AttributeSink, PhraseTarget, DataListener, MediaCallback
+public final class ChatScreen extends BaseScreen implements AttributeSink, PhraseTarget, DataListener, FileTransferCallback
 {
     public final static Object systemSender = new Object();
     public final static String arrow = (BaseItem.rightToLeft ? " < " : " > ");
@@ -77,7 +77,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
     
     private static final int maxWriteDialogLength = 500;
     
-    private static final int typingTimeout = Integer.parseInt(MORANGE.settings.get("TypingTimeout", "8000"));
+    private static final int typingTimeout = Integer.parseInt(Settings.get("TypingTimeout", "8000"));
     private long typingStartedAt = 0;
     private static final Ticker typingTicker = new Ticker();
 	
@@ -97,10 +97,10 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
         viewCommand = new ActionCommand(0, "View", 1, 3, null);
         historyCommand = new ActionCommand("History", 1, 1);
         separatorCommand = new ActionCommand("-", 1, 500);
-        dividerCommand = new ActionCommand("-", 1, quitCommand.getPriority() - 4);
-        jumpToBottomCommand = new ActionCommand("Jump to Bottom", 1, quitCommand.getPriority() - 3);
-        clearChatCommand = new ActionCommand("Clear Chat", 1, quitCommand.getPriority() - 2);
-        endChatCommand = new ActionCommand("End Chat", 1, quitCommand.getPriority() - 1);
+        dividerCommand = new ActionCommand("-", 1, exitCommand.getPriority() - 4);
+        jumpToBottomCommand = new ActionCommand("Jump to Bottom", 1, exitCommand.getPriority() - 3);
+        clearChatCommand = new ActionCommand("Clear Chat", 1, exitCommand.getPriority() - 2);
+        endChatCommand = new ActionCommand("End Chat", 1, exitCommand.getPriority() - 1);
         endChatConfirmCommand = new ActionCommand("End Chat", 1, 1);
         goBackCommand = new ActionCommand("Go Back", 1, 2);
     }
@@ -124,17 +124,17 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
         typingWidth = font.stringWidth(typingText);
         
         this.session = session;
-        super.addItem(new HeaderItem(this, session.getContact())).addStyle(1024);
+        super.addItem(new HeaderItem(this, session.getContact())).addLayout(1024);
     	this.anchor = super.addItem(new SpacerItem(this, 5));
 
         super.addItem(new TextItem(this, " "));
 
         if (MORANGE.touchMenu == null)
         {
-        	composer = new ComposerItem(this, null, null, null, 30000, 0, true, -1);
-            ((ComposerItem)composer).setProperty("bgGradientStart", "FFFFFF");
-            ((ComposerItem)composer).setProperty("bgGradientEnd", "EEEEEE");
-            ((ComposerItem)composer).setProperty("textOnEmpty", Strings.get("Write"));
+        	composer = new TextInputItem(this, null, null, null, 30000, 0, true, -1);
+            ((TextInputItem)composer).setProperty("bgGradientStart", "FFFFFF");
+            ((TextInputItem)composer).setProperty("bgGradientEnd", "EEEEEE");
+            ((TextInputItem)composer).setProperty("textOnEmpty", Strings.get("Write"));
         }
         else
         {
@@ -211,7 +211,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
 	
     private void refreshState()
     {
-        if (ChatHub.getInstance().findChat((Account)session.getContact()) == null)
+        if (ChatHub.getInstance().findChat(session.getContact()) == null)
         {
             if (!session.getContact().isOnline())
             {
@@ -253,7 +253,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
                 
                 if (part instanceof SnapshotPart)
                 {
-                    ((SnapshotPart)part).setImage(img);
+                    ((SnapshotPart)part).setIcon(img);
 
                     break;
                 }
@@ -281,7 +281,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
         
         synchronized (items)
         {
-            invalidate();
+            invalidateLayout();
 
             // Only the first byte of each receipt constant is compared with the code.
             if (code == NativeMessage.READ[0])
@@ -290,7 +290,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
                 {
                     BaseItem item = (BaseItem)items.elementAt(i);
                     
-                    if (!StringUtil.same(id, senderName(item)))
+                    if (!StringUtil.equals(id, senderName(item)))
                     {
                     	continue;
                     }
@@ -338,7 +338,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
                 {
                     BaseItem item = (BaseItem)items.elementAt(i);
                     
-                    if (!StringUtil.same(id, senderName(item)))
+                    if (!StringUtil.equals(id, senderName(item)))
                     {
                     	continue;
                     }
@@ -377,7 +377,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
         }
     }
 
-    public void showMenu()
+    public void goBack()
     {
         if (!isActive())
         {
@@ -627,7 +627,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
         
         synchronized (list)
         {
-            screen.invalidate();            
+            screen.invalidateLayout();            
                                     
             int i = 0;
 
@@ -692,7 +692,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
 			{
 				if (c == getBroadcastCommand())
 				{
-					Browser.getInstance().broadcast(captured);
+					ChatHub.getInstance().broadcast(captured);
 				}
 				
                 if (c == getReplyCommand())
@@ -741,33 +741,33 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
 
     private void saveImage(String id)
     {
-    	final byte[] bytes = ResourceLoader.load(id);
+    	final byte[] bytes = Storage.load(id);
     	
     	if (bytes == null)
     	{
     		return;
     	}
     	
-    	final MediaCallback sink = new MediaCallback()
+    	final FileTransferCallback sink = new FileTransferCallback()
 		{
-			public void onPreview(FileItem item)
+			public void onFilePreviewPicked(FileItem item)
 			{
 			}
 			
-			public void onMediaCaptured(FileItem item)
+			public void onFilePicked(FileItem item)
 			{
 			}
 			
-			public byte[] fetchBytes(int ticket, int length, Object instance, int[] requestFlagsOut)
+			public byte[] readChunk(int ticket, int length, Object instance, int[] requestFlagsOut)
 			{
 				return null;
 			}
 			
-			public void onStatus(String code, String token, byte kind)
+			public void onTransferDone(String code, String token, byte kind)
 			{
 			}
 			
-			public byte onTransfer(String kind, String content, String subject, int ticket, int responseFlags, byte[] payload, Object instance)
+			public byte sendChunk(String kind, String content, String subject, int ticket, int responseFlags, byte[] payload, Object instance)
 			{
 				return 0;
 			}
@@ -781,7 +781,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
     		{
     			String name = IoUtil.newName();
     			
-    			if (ImageCodec.isPng(bytes, 0))
+    			if (ImageUtil.isPng(bytes, 0))
     			{
     				name += ".png"; 
     			}
@@ -795,13 +795,13 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
     			// The transfer queue is asked for a connection and a file name for the new file.
     			// If either is missing, a request is made and this thread waits on the array until
     			// the queue notifies it.
-    			TransferQueue.getInstance().lookup(name, accesses);
+    			ConnectorFactory.get().findMediaFile(name, accesses);
 
     			if (accesses[0] == null || accesses[1] == null)
     			{
     				synchronized (accesses)
     				{
-    					TransferQueue.getInstance().request(sink, name, bytes.length, accesses);
+    					ConnectorFactory.get().startDownload(sink, name, bytes.length, accesses);
     					
     					try
     					{
@@ -833,7 +833,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
                     {
                     }
 			
-	        		screen.showNotice(Strings.get("Saving failed."), 1);
+	        		screen.showAlert(Strings.get("Saving failed."), 1);
 	        		
     				return;
     			}
@@ -870,7 +870,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
                     {
                     }
 			
-	        		screen.showNotice(Strings.get("Saving failed."), 1);
+	        		screen.showAlert(Strings.get("Saving failed."), 1);
 
                     return;
                 }
@@ -885,7 +885,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
                     
 	        		// A failed write still reaches the close steps and the final "Saved at" notice
 	        		// that follows.
-	        		screen.showNotice(Strings.get("Saving failed."), 1);
+	        		screen.showAlert(Strings.get("Saving failed."), 1);
     			}
     			
                 try
@@ -910,7 +910,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
                 {
                 }
                 
-        		screen.showNotice(StringUtil.replace(Strings.get("Saved at: %s"), "%s", fileName), 1);
+        		screen.showAlert(StringUtil.replace(Strings.get("Saved at: %s"), "%s", fileName), 1);
     		}
     	}.start();
     }
@@ -943,7 +943,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
 		showPopup(new StringBuffer().append(Strings.get("Select an action")).append(":").toString(), listener, registers, 0);
     }
     
-	public void onItemSelect(BaseItem item)
+	public boolean onClick(BaseItem item)
     {
         if (item == composer)
         {
@@ -978,6 +978,8 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
         {
         	item.activate();
         }
+
+        return true;
     }
 
 	public void restoreMessage(ChatMessage message)
@@ -1013,11 +1015,11 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
         
         if (!StringUtil.isEmpty(id))
         {
-            byte[] bytes = ResourceLoader.load(id);
+            byte[] bytes = Storage.load(id);
 
             if (bytes != null)
             {
-                Image img = ImageCodec.decode(bytes);
+                Image img = ImageUtil.decode(bytes);
                 // A restored image is shown at three quarters of the content width and tagged with
                 // its resource id, so that showActionMenu can offer Save Image for tags that start
                 // with "CI_".
@@ -1238,7 +1240,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
         
         session = null;
 
-        super.showMenu();
+        super.goBack();
     }
 	
 	public boolean onCommand(Command cc, Displayable displayable)
@@ -1253,7 +1255,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
 		{
             // The shared yesCommand carries its target so one Yes handler can tell a clear
             // confirmation from an end confirmation.
-            yesCommand.target = clearChatCommand;
+            yesCommand.payload = clearChatCommand;
             Vector registers = new Vector();
 			
 			registers.addElement(yesCommand);
@@ -1269,7 +1271,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
             // before ending, and any other chat ends at once.
             if (hasTyping(true))
             {
-                yesCommand.target = endChatCommand;
+                yesCommand.payload = endChatCommand;
                 Vector registers = new Vector();
 				
 				registers.addElement(yesCommand);
@@ -1279,7 +1281,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
             }
             else if (session.getContact().getPeer() instanceof Peer)
             {
-                yesCommand.target = endChatCommand;
+                yesCommand.payload = endChatCommand;
                 Vector registers = new Vector();
 				
 				registers.addElement(yesCommand);
@@ -1314,11 +1316,11 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
             
             if (peer != null && peer.canSendFiles())
             {
-                ((TransferCallback)Services.get("CommunityInterface")).sendFile(peer);
+                ((TransferCallback)ObjectRegistry.get("CommunityInterface")).onCancel(peer);
             }
             else
             {
-                TransferQueue.getInstance().pickFile(this, null, 0);
+                ConnectorFactory.get(true).startPickFile(this, null, 0);
             }
 		}
 		else if (cc == pingCommand)
@@ -1339,11 +1341,11 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
 
                 if (p != null && p.getPeer() instanceof Peer)
                 {    
-                    BaseScreen.openLink(new StringBuffer().append("moapp:mochat:ShowHistory?friendId=").append(((Peer)p.getPeer()).getId()).toString());
+                    BaseScreen.openUrl(new StringBuffer().append("moapp:mochat:ShowHistory?friendId=").append(((Peer)p.getPeer()).getId()).toString());
                 }
                 else if (p != null && p.getPeer() == null)
                 {
-                    BaseScreen.openLink(new StringBuffer().append("moapp:moim:ShowHistory?myAccountType=").append(StringUtil.urlEncode(String.valueOf(cs.getContact().getOwner().account.getAccountType((byte)0)))).append("&myAccountId=").append(StringUtil.urlEncode(cs.getContact().getOwner().account.getAccountId((byte)0))).append("&friendAccountId=").append(StringUtil.urlEncode(cs.getContact().getAccountId((byte)0))).toString());
+                    BaseScreen.openUrl(new StringBuffer().append("moapp:moim:ShowHistory?myAccountType=").append(StringUtil.urlEncode(String.valueOf(cs.getContact().getOwner().account.getAccountType((byte)0)))).append("&myAccountId=").append(StringUtil.urlEncode(cs.getContact().getOwner().account.getAccountId((byte)0))).append("&friendAccountId=").append(StringUtil.urlEncode(cs.getContact().getAccountId((byte)0))).toString());
                 }
             }
 		}
@@ -1363,11 +1365,11 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
 		}
         else if (cc == yesCommand)
         {
-            if (yesCommand.target == endChatCommand)
+            if (yesCommand.payload == endChatCommand)
             {
                 endChat();
             }
-            else if (yesCommand.target == clearChatCommand)
+            else if (yesCommand.payload == clearChatCommand)
             {
                 clearChat();
             }
@@ -1386,10 +1388,10 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
 
         	return false;
         }
-        else if (cc instanceof ActionCommand && session != null && session.getContact() != null && session.getContact().isGroup() && ((ActionCommand)cc).target instanceof String)
+        else if (cc instanceof ActionCommand && session != null && session.getContact() != null && session.getContact().isGroup() && ((ActionCommand)cc).payload instanceof String)
 		{
         	ActionCommand ac = (ActionCommand)cc;
-        	String actionId = (String)ac.target;
+        	String actionId = (String)ac.payload;
 			
 			if (StringUtil.startsWith(actionId, "mochatroom:SendPicture"))
 			{
@@ -1397,7 +1399,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
 				CameraPicker.open(this);
 			}
 
-			((TransferCallback)Services.get("CommunityInterface")).runAction(session.getContact().getPeer(), actionId);
+			((TransferCallback)ObjectRegistry.get("CommunityInterface")).onError(session.getContact().getPeer(), actionId);
         }
         else
         {
@@ -1425,11 +1427,11 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
         }
         else
         {
-        	showNotice(Strings.get("You are offline."), 1);
+        	showAlert(Strings.get("You are offline."), 1);
         }
     }
 
-	public void buildCommands(Vector cmds)
+	public void buildMenu(Vector cmds)
 	{
         sendCommand.clear();
         viewCommand.clear();
@@ -1439,14 +1441,14 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
             sendCommand.add(pictureCommand);
         }
 
-        if (TransferQueue.isSupported() && !session.getContact().isGroup() && session.getContact().hasCapability(1 << 3))
+        if (ConnectorFactory.isSupported() && !session.getContact().isGroup() && session.getContact().hasCapability(1 << 3))
         {
             sendCommand.add(fileCommand);
         }
 
         if (!session.getContact().isGroup() && session.getContact().hasCapability(1 << 8))
         {
-            addCommand(cmds, pingCommand);
+            addMenuCommand(cmds, pingCommand);
         }
 
         if (!session.getContact().isGroup() && session.getContact().hasCapability(1 << 12))
@@ -1454,22 +1456,22 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
             viewCommand.add(historyCommand);
         }
         
-        addCommand(cmds, homeCommand);
-        addCommand(cmds, clearChatCommand);
+        addMenuCommand(cmds, homeCommand);
+        addMenuCommand(cmds, clearChatCommand);
         
         if (!isAtBottom())
         {
-            addCommand(cmds, jumpToBottomCommand);
+            addMenuCommand(cmds, jumpToBottomCommand);
         }
         
         if (hasPendingSend() || session.getContact().isGroup())
         {
-            addCommand(cmds, endChatCommand);
+            addMenuCommand(cmds, endChatCommand);
         }
 		
         if (MORANGE.touchMenu == null)
         {
-            addCommand(cmds, writeCommand);
+            addMenuCommand(cmds, writeCommand);
             sendCommand.add(smileysCommand);
         }
         
@@ -1478,7 +1480,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
             sendCommand.add(phrasesCommand);
         }
         
-        addCommand(cmds, dividerCommand);
+        addMenuCommand(cmds, dividerCommand);
         
         // Profile goes under View for contacts with no peer, or when no dynamic commands were
         // supplied.
@@ -1491,18 +1493,18 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
         {
         	for (int i = 0; i < commandList.size(); i++)
         	{
-        		addCommand(cmds, (Command)commandList.elementAt(i));
+        		addMenuCommand(cmds, (Command)commandList.elementAt(i));
         	}
         }
         
         if (sendCommand.hasChildren())
         {
-            addCommand(cmds, sendCommand);
+            addMenuCommand(cmds, sendCommand);
         }
         
         if (viewCommand.hasChildren())
         {
-            addCommand(cmds, viewCommand);
+            addMenuCommand(cmds, viewCommand);
         }
 	}
 
@@ -1517,7 +1519,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
 
         // The image is shrunk to 65535 when a peer is present, and is not limited when there is
         // none. Anything still over 1,600,000 bytes is refused.
-        IoUtil.shrink(item, (session.getContact().getPeer() == null ? -1 : 65535));
+        IoUtil.limitSize(item, (session.getContact().getPeer() == null ? -1 : 65535));
 
         if (item.data.length > 1600000)
         {
@@ -1538,7 +1540,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
         current.sendPicture(item.data, preview);
     }
 
-	public void onMediaCaptured(FileItem item)
+	public void onFilePicked(FileItem item)
 	{
         ChatSession current = session;
 
@@ -1549,11 +1551,11 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
         
 		if (attachMode == ATTACH_PICTURE)
 		{
-			IoUtil.shrink(item, (session.getContact().getPeer() == null ? -1 : 65535));
+			IoUtil.limitSize(item, (session.getContact().getPeer() == null ? -1 : 65535));
 
             // The image is decoded before the null checks, so item.data is read before anyone
             // checks whether it is null.
-            Image i = ImageCodec.decode(item.data);
+            Image i = ImageUtil.decode(item.data);
 
             if (item.data == null || item.thumbnail == null)
             {
@@ -1562,7 +1564,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
 
             if (item.data.length > 1600000)
             {
-                showNotice(Strings.get("Picture is too big."), 1);
+                showAlert(Strings.get("Picture is too big."), 1);
                 return;
             }
 
@@ -1574,7 +1576,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
         }
 	}
 	
-	public byte[] fetchBytes(int ticket, int h, Object fileName, int[] requestFlags)
+	public byte[] readChunk(int ticket, int h, Object fileName, int[] requestFlags)
 	{
         return null;
 	}
@@ -1605,15 +1607,15 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
         return (Peer)x;
     }
 
-	public void onPreview(FileItem item)
+	public void onFilePreviewPicked(FileItem item)
 	{
 	}
 
-	public void onStatus(String incomingText, String messageText, byte status)
+	public void onTransferDone(String incomingText, String messageText, byte status)
 	{
 	}
 
-	public byte onTransfer(String messageText, String senderName, String fileName, int s, int flags, byte[] bytes, Object obj)
+	public byte sendChunk(String messageText, String senderName, String fileName, int s, int flags, byte[] bytes, Object obj)
 	{
 		return 0;
 	}
@@ -1622,7 +1624,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
 	{
         // Game action 8 opens the write dialog only when nothing other than the composer holds
         // visible focus, and only on non-touch menus.
-        if (getAction(keyCode) == 8 && isIdle() && MORANGE.touchMenu == null)
+        if (getGameAction(keyCode) == 8 && isIdle() && MORANGE.touchMenu == null)
         {
             openWriteDialog();
 
@@ -1748,7 +1750,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
     {
         super.layout();
 
-        if (!(composer instanceof ComposerItem))
+        if (!(composer instanceof TextInputItem))
         {
         	return;
         }

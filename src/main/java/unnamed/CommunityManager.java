@@ -90,13 +90,13 @@ public final class CommunityManager implements TransferCallback, ModuleListener 
     public final void onStart(Object target) {
         if (target instanceof Peer) {
             Peer peer;
-            (peer = (Peer) target).connection.set((byte) 1, null);
-            if (peer.connection.getObject((byte) 2) != null) {
+            (peer = (Peer) target).properties.setObject((byte) 1, null);
+            if (peer.properties.getObject((byte) 2) != null) {
                 SelectionHost host;
                 if ((host = (SelectionHost) ObjectRegistry.get("WebInterface")) != null) {
-                    host.onUpdate(peer.connection.getObject((byte) 2));
+                    host.onUpdate(peer.properties.getObject((byte) 2));
                 }
-                peer.connection.set((byte) 2, null);
+                peer.properties.setObject((byte) 2, null);
             }
         } else if (target instanceof GroupChat) {
             GroupManager.getInstance().remove((GroupChat) target);
@@ -126,14 +126,14 @@ public final class CommunityManager implements TransferCallback, ModuleListener 
      */
     public static void broadcast(Vector source, String first, String label) {
         Vector vector2 = new Vector();
-        IoUtil.copy(source, vector2);
+        IoUtil.copyInto(source, vector2);
         vector2.insertElementAt(first, 0);
         FriendService.getInstance();
         FriendService.send((byte) 0x6d, vector2, label, 2, null);
     }
 
     public final void onRequest(Object target, String text, String label) {
-        sendPacket(target, (byte) 0, StringUtil.toBytes(text), label);
+        sendPacket(target, (byte) 0, StringUtil.encode(text), label);
     }
 
     public final void onData(Object target, byte[] data, String label) {
@@ -158,8 +158,8 @@ public final class CommunityManager implements TransferCallback, ModuleListener 
             Peer peer = (Peer) tag;
             SelectionHost host = (SelectionHost) ObjectRegistry.get("WebInterface");
             if (host != null) {
-                peer.connection.set((byte) 2,
-                        host.createPanel(peer.connection.getObject((byte) 2),
+                peer.properties.setObject((byte) 2,
+                        host.createPanel(peer.properties.getObject((byte) 2),
                                 "mochat:ViewFriendHomepage?userId=" + ((Peer) tag).getId()));
             }
         }
@@ -223,16 +223,16 @@ public final class CommunityManager implements TransferCallback, ModuleListener 
                 p = (Peer) sessions.elementAt(i);
             }
             // Runs inside the lock so two callers cannot both open a session for the same peer.
-            if (p.getView() == null) FriendService.getInstance().openSession(p);
+            if (p.getAvatar() == null) FriendService.getInstance().sendFriendInfo(p);
         }
-        ChatWindow window = p.getWindow();
+        ChatSession window = p.getChat();
         if (window == null) {
             Object created = view.createView(
-                    p.connection.getString((byte) 0),
-                    p.getTitle(),
+                    p.properties.getString((byte) 0),
+                    p.getDisplayName(),
                     p.isOnline(),
                     p);
-            p.connection.set((byte) 1, created);
+            p.properties.setObject((byte) 1, created);
             if (s) view.show(created);
         } else if (s) {
             view.show(window);
@@ -265,7 +265,7 @@ public final class CommunityManager implements TransferCallback, ModuleListener 
         int j = 0;
         // Status 0 to 3 becomes bit 2, 1, 4 or 8; any other status gives 0, so only bits 16 and 32
         // can match it.
-        switch (peer.connection.getInt((byte) 1)) {
+        switch (peer.properties.getInt((byte) 1)) {
             case 0:
                 j = 2;
                 break;
@@ -281,9 +281,9 @@ public final class CommunityManager implements TransferCallback, ModuleListener 
         }
         if ((j & flags) != 0)
             return true;
-        if ((flags & 16) != 0 && peer.connection.getBool((byte) 1))
+        if ((flags & 16) != 0 && peer.properties.getBoolean((byte) 1))
             return true;
-        if ((flags & 32) != 0 && !peer.connection.getBool((byte) 1))
+        if ((flags & 32) != 0 && !peer.properties.getBoolean((byte) 1))
             return true;
         return false;
     }
@@ -292,7 +292,7 @@ public final class CommunityManager implements TransferCallback, ModuleListener 
         synchronized (ids) {
             for (int i = 0; i < ids.size(); i++) {
                 // Compares slot 0 of the peer with the Integer at position 1 of each entry.
-                if (peer.connection.getInt((byte) 0) == ((Integer) ids.get(i)[1]).intValue())
+                if (peer.properties.getInt((byte) 0) == ((Integer) ids.get(i)[1]).intValue())
                     return true;
             }
             return false;
@@ -309,8 +309,8 @@ public final class CommunityManager implements TransferCallback, ModuleListener 
             for (int j = 0; j < sessions.size(); j++) {
                 final Peer peer = (Peer) sessions.elementAt(j);
                 if (matchesFilter(peer, filter)) {
-                    FriendItem item = new FriendItem((BaseScreen) null, peer.getTitle(), "", "", 1,
-                            peer.getView(), null);
+                    ListItem item = new ListItem((BaseScreen) null, peer.getDisplayName(), "", "", 1,
+                            peer.getAvatar(), null);
                     item.type = peer.getType();
                     item.setData((Object) peer);
                     if (containsUser(peer, selected))
@@ -319,7 +319,7 @@ public final class CommunityManager implements TransferCallback, ModuleListener 
                 }
             }
         }
-        ItemsListener listener = new ItemsListener() {
+        ListListener listener = new ListListener() {
             private final boolean multiSelect;
             private final ResultTarget target;
             private final int index;
@@ -330,16 +330,16 @@ public final class CommunityManager implements TransferCallback, ModuleListener 
                 this.index = idx;
             }
 
-            public final void onItems(Vector result) {
+            public final void onListUpdated(Vector result) {
                 // An empty result leaves the target untouched.
                 if (result.isEmpty()) return;
                 IdList list = new IdList();
                 for (int i = 0; i < result.size(); i++) {
-                    FriendItem item = (FriendItem) result.elementAt(i);
+                    ListItem item = (ListItem) result.elementAt(i);
                     // In single-select mode every returned item is taken; in multi mode only
                     // checked ones.
                     if (!multiSelect || item.isSelected())
-                        list.add(((Peer) item.getData()).getUserId());
+                        list.add(((Peer) item.getData()).getId());
                 }
                 target.reset();
                 target.request.index = this.index;

@@ -30,11 +30,11 @@ public final class ConnectorFactory {
 				// Loading the API class first makes a missing FileConnection fail here, inside the
 				// catch.
 				Class.forName("javax.microedition.io.file.FileConnection"); //$NON-NLS-1$
-				connector = (FileAccess) Class.forName("bc").newInstance(); //$NON-NLS-1$
+				connector = (FileAccess) Class.forName("unnamed.LocalFileBrowser").newInstance(); //$NON-NLS-1$
 			} catch (Throwable e) {
 				connector = null;
 				if (showError) {
-					MidletContext.instance.current.showAlert(Strings.get("Your device does not support this function."), 1);
+					BaseScreen.app.current.showAlert(Strings.get("Your device does not support this function."), 1);
 				}
 			}
 		}

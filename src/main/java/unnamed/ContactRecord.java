@@ -8,7 +8,7 @@ import java.io.InputStream;
  */
 public final class ContactRecord
 {
-  public FeedEntry owner;
+  public PostEntry owner;
   public String label;
   public String description;
   private int flags;
@@ -19,14 +19,14 @@ public final class ContactRecord
     if ((this.flags & flags) != 0 ) return true;
     return false;
   }
-  public ContactRecord(FeedEntry owner, InputStream in) throws IOException
+  public ContactRecord(PostEntry owner, InputStream in) throws IOException
   {
     this.owner = owner;
     // The label uses the short-length byte form and the description the long-length form, so the
     // two fields must be read in this order.
-    this.label = TextUtil.decode(StreamUtil.readBytes(in));
-    this.description = TextUtil.decode(StreamUtil.readLongBytes(in));
-    this.flags = StreamUtil.readInt(in);
+    this.label = StringUtil.decode(IoUtil.readBlock(in));
+    this.description = StringUtil.decode(IoUtil.readData(in));
+    this.flags = IoUtil.readInt(in);
     // Runs after flags are read, because the label override depends on bit 8.
     updateLabel();
   }
@@ -34,6 +34,6 @@ public final class ContactRecord
   {
     // With flag 8 and owner state 1, the label is replaced with a localized "Unlike" when state 2
     // is also set and "Like" otherwise; any other label stays as read.
-    if (hasFlag(8) && owner.hasState((byte) 1)) label = Localizer.translate(owner.hasState((byte)2) ? "Unlike" : "Like");
+    if (hasFlag(8) && owner.hasState((byte) 1)) label = Strings.get(owner.hasState((byte)2) ? "Unlike" : "Like");
   }
 }

@@ -5,6 +5,6 @@ public interface DataHandler
   /**
    * Called with the request that produced the data; reset clears per-request state.
    */
-  public void onDataReceived(Object sender, HttpRequest request, byte[] data);
+  public void onDataReceived(Object sender, BaseScreen request, byte[] data);
   public void reset();
 }

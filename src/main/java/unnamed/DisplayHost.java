@@ -8,7 +8,7 @@ public interface DisplayHost
    * Makes the given view current; the other methods follow the MIDP Canvas methods of the same
    * name.
    */
-  void show(View displayable);
+  void show(BaseScreen displayable);
   int getGameAction(int keyCode);
   String getKeyName(int gameAction);
   void setFullScreenMode(boolean mode);

@@ -17,15 +17,15 @@ import javax.microedition.lcdui.Image;
  * Singleton feed screen. Feed entries are the items whose user data is a PostEntry; every other
  * item (button, post field, icon, progress bar, "View More" list) is fixed and survives clears.
  */
-public final class FeedScreen extends HttpRequest
-implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListener
+public final class FeedScreen extends BaseScreen
+implements FileTransferCallback, PacketHandler, AttributeSink, DataHandler, DataListener
 {
     private static FeedScreen instance;
 
     private static final Command refreshCommand = new ActionCommand("Refresh", 1, 1);
 
     private static final String loadingText = new StringBuffer()
-        .append(Strings.translate("Loading"))
+        .append(Strings.get("Loading"))
         .append("...")
         .toString();
 
@@ -33,7 +33,7 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
 
     // Widgets
     private TextInputItem postField;
-    private ActionList feedList;
+    private ButtonItem feedList;
     private SnapshotPart progressItem;
 
     private Hashtable pendingItems = new Hashtable(); // Connection2 -> ContactRecord
@@ -62,10 +62,10 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
         MessageBus.register("moeventfeed:ShowMain", this);
         
         setStatusText("");
-        MORANGE.instance.client.handlers.register(FeedRequest.TAG, this);
+        MORANGE.instance.connection.handlers.register(FeedRequest.TAG, this);
         backgroundColor = 0xffffff;
 
-        boolean needUploadIcon = SessionManager.isUploadSupported();
+        boolean needUploadIcon = ConnectorFactory.isSupported();
         boolean wideButton = false;
 
         ButtonItem button = new ButtonItem(this, "", -1, true, (byte) 1);
@@ -73,19 +73,19 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
         button.setLayout(1024);
         button.marginLeft = 0;
         button.marginRight = 0;
-        append(button);
+        addItem(button);
 
         if (needUploadIcon) {
             Image icon = Resources.getImage(Resources.UPLOAD_ICON);
 
-            append(new SpacerItem(this).setWidth(icon.getWidth() + 5).setLayout(1024));
+            addItem(new SpacerItem(this).setWidth(icon.getWidth() + 5).setLayout(1024));
 
             progressItem = new SnapshotPart(this, icon, 0);
-            progressItem.setScript("sleep(0)");
+            progressItem.setTag("sleep(0)");
             progressItem.setLayout(1024);
-            append(progressItem);
+            addItem(progressItem);
             
-            append(new SpacerItem(this).setLayout(1024));
+            addItem(new SpacerItem(this).setLayout(1024));
             
             // Flag 16 goes on the post field when the font height is closer to the icon height
             // than the line height is. Example: icon 20, font 18, line 24 gives 2 < 4, so true.
@@ -94,56 +94,56 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
         }
 
         // Text input 
-        postField = new TextInputItem(this, null, Strings.translate("What's on your mind?"), null, 4096, 0, true, -1);
-        postField.setStyle("textOnEmpty", Strings.translate("What's on your mind?"));
-        postField.setStyle("bgGradientStart", "FFFFFF");
-        postField.setStyle("bgGradientEnd", "EEEEEE");
+        postField = new TextInputItem(this, null, Strings.get("What's on your mind?"), null, 4096, 0, true, -1);
+        postField.setProperty("textOnEmpty", Strings.get("What's on your mind?"));
+        postField.setProperty("bgGradientStart", "FFFFFF");
+        postField.setProperty("bgGradientEnd", "EEEEEE");
         postField.setLayout(0x400 | (wideButton ? 16 : 0));
 
-        append(postField);
+        addItem(postField);
 
         if (needUploadIcon) {
             // Spacer
-            append(new SpacerItem(this).setStretch(true).setLayout(1026));
+            addItem(new SpacerItem(this).setStretch(true).setLayout(1026));
         }
 
         button = new ButtonItem(this, "", -1, true, (byte) 2);
         button.setStretch(true);
-        append(button).setLayout(1024);
+        addItem(button).setLayout(1024);
 
         // Progress
-        ProgressBar progressBar = new ProgressBar(this, 4);
+        SpacerItem progressBar = new SpacerItem(this, 4);
         progressBar.setLayout(1024);
         // The two ends of the long range: the progress bar takes the minimum here and the feed
         // list takes the maximum below.
-        progressBar.orderKey = Long.MIN_VALUE;
-        append(progressBar);
+        progressBar.sortKey = Long.MIN_VALUE;
+        addItem(progressBar);
         
-        feedList = new ActionList(this);
-        feedList.setIntStyle("xMargin", 0);
+        feedList = new ButtonItem(this);
+        feedList.setProperty("xMargin", 0);
         feedList.bgColor = 0xffffff;
         feedList.setNavigation(2);
         feedList.sortKey = Long.MAX_VALUE;
 
         resetViewMore();
 
-        append(feedList);
+        addItem(feedList);
 
         TimerTask timerRefresh = new TimerTask() {
             public void run() {
-                setLoading(false);
+                setRefreshEnabled(false);
                 // Walks items under their lock, like every other pass over items here;
-                // setLoading(false) and setLoading(true) bracket the redraw of each entry.
+                // setRefreshEnabled(false) and setRefreshEnabled(true) bracket the redraw of each entry.
                 synchronized (items) {
                     for (int i = 0; i < items.size(); ++i) {
                         BaseItem item = (BaseItem) items.elementAt(i);
-                        Object o = item.getUserData();
+                        Object o = item.getData();
                         if (o instanceof PostEntry) {
                             ((PostEntry) o).refreshDisplay();
                         }
                     }
                 }
-                setLoading(true);
+                setRefreshEnabled(true);
             }
         };
 
@@ -167,7 +167,7 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
     private void removeEntries() {
         synchronized (items) {
             for (int i = 0; i < items.size(); ++i) {
-                Object o = ((BaseItem) items.elementAt(i)).getUserData();
+                Object o = ((BaseItem) items.elementAt(i)).getData();
                 if (o instanceof PostEntry) {
                     // Step back after a removal so the element shifted into slot i is not skipped.
                     items.removeElementAt(i);
@@ -180,19 +180,19 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
     // -----View more / Loading...
 
     private void resetViewMore() {
-        feedList.setScript("sleep(0)");
-        feedList.setLabel(Strings.translate("View More"));
-        refreshLayout();
+        feedList.setTag("sleep(0)");
+        feedList.setLabel(Strings.get("View More"));
+        relayout();
     }
 
     private void showLoading() {
-        feedList.setLabel(new StringBuffer().append(Strings.translate("Loading")).append("...").toString());
-        refreshLayout();
+        feedList.setLabel(new StringBuffer().append(Strings.get("Loading")).append("...").toString());
+        relayout();
     }
 
     // -----Send post
 
-    public final void onPostSubmit(BaseItem item) {
+    public final void onItemChanged(BaseItem item) {
         if (item == postField) {
             String message = postField.getText();
             if (!StringUtil.isEmpty(message)) {
@@ -205,7 +205,7 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
 
     // -----File and request callbacks
 
-    public final void addFromBytes(byte[] data, Image thumbnail) {
+    public final void onPictureCaptured(byte[] data, Image thumbnail) {
         FileItem fi = new FileItem(data);
 
         IoUtil.limitSize(fi, 65535);
@@ -213,26 +213,26 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
         PostEntry.postPhoto(fi.data, thumbnail);
     }
 
-    public final void addFileItem(FileItem fileItem) {
+    public final void onFilePicked(FileItem fileItem) {
         IoUtil.limitSize(fileItem, 65535);
 
         // A file without a thumbnail is posted with the default thumbnail, never with null.
         PostEntry.postPhoto(fileItem.data, (fileItem.thumbnail == null) ? Resources.defaultThumbnail : fileItem.thumbnail);
     }
 
-    public final void onFileRemoved(FileItem fileItem) {
+    public final void onFilePreviewPicked(FileItem fileItem) {
     }
 
-    public final byte onRequestResult(String url, String method, String contentType,
+    public final byte sendChunk(String url, String method, String contentType,
                                       int httpStatus, int contentLength, byte[] message, Object key) {
         return 0;
     }
 
-    public final byte[] loadBlob(int handle, int blobId, Object key, int[] mediaType) {
+    public final byte[] readChunk(int handle, int blobId, Object key, int[] mediaType) {
         return null;
     }
 
-    public final void onNoticeEvent(String event, String title, byte category) {
+    public final void onTransferDone(String event, String title, byte category) {
         
     }
 
@@ -244,7 +244,7 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
             for (int i = 0; i < items.size(); ++i) {
                 BaseItem item = (BaseItem) items.elementAt(i);
 
-                Object o = item.getUserData();
+                Object o = item.getData();
                 if (o instanceof PostEntry) {
                     ++count;
                 }
@@ -261,16 +261,16 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
         }
         else
         if (item == progressItem) {
-            SessionManager.pickFile(this); // Pick a file to upload
+            ConnectorFactory.get(true).startPickFile(this, null, 1); // Pick a file to upload
             return true;
         }
         else {
-            Object o = item.getUserData();
+            Object o = item.getData();
 
             if (o instanceof PostEntry) {
                 PostEntry entry = (PostEntry) o;
 
-                Vector links = (Vector) entry.record.get((byte) 2);
+                Vector links = (Vector) entry.record.getObject((byte) 2);
                 if (links != null && !links.isEmpty()) {
                     // A single link with flag 1 set and flag 2 clear is followed at once; any
                     // other set of links is offered as a menu.
@@ -278,14 +278,14 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
                         ContactRecord rec = (ContactRecord) links.firstElement();
                         if (rec.hasFlag(1) && !(rec.hasFlag(2))) {
                             // Follow link
-                            if (!StringUtil.startsWith(rec.url, "http://")
-                             && !StringUtil.startsWith(rec.url, "https://")) {
+                            if (!StringUtil.startsWith(rec.description, "http://")
+                             && !StringUtil.startsWith(rec.description, "https://")) {
                                 WebLinkScreen link = new WebLinkScreen();
-                                link.url = rec.url;
-                                openScreen(link);
+                                link.url = rec.description;
+                                show(link);
                             }
                             else {
-                                BaseScreen.openUrl("moapp:" + rec.url);
+                                BaseScreen.openUrl("moapp:" + rec.description);
                             }
                             return true;
                         }
@@ -299,7 +299,7 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
                         commands.addElement(new ActionCommand(0, rec.label, 1, i, rec));
                     }
                     commands.addElement(ActionCommand.cancelCommand);
-                    showMenu("", this, commands, 0);
+                    showPopup("", this, commands, 0);
                     return true;
                 }
             }
@@ -310,7 +310,7 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
 
     // -----Action response
 
-    public final void onDataReceived(Object connection, HttpRequest httpRequest, byte[] response) {
+    public final void onDataReceived(Object connection, BaseScreen httpRequest, byte[] response) {
         // The connection is deactivated for every reply, even one whose record setFilter has
         // dropped.
         Connection2 conn = (Connection2) connection;
@@ -320,32 +320,32 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
         if (rec != null) {
             if (rec.hasFlag(4)) {
                 // Flag 4: add one to int field 0 of the record.
-                rec.entry.record.setInt((byte) 0, rec.entry.record.getInt((byte) 0) + 1);
-                rec.entry.update();
+                rec.owner.record.setInt((byte) 0, rec.owner.record.getInt((byte) 0) + 1);
+                rec.owner.update();
             }
             else
             if (rec.hasFlag(8)) {
                 // Flag 8: toggle bit value 2 of byte field 0, e.g. 5 becomes 7 and 7 becomes 5.
-                int postInfo = rec.entry.record.getByte((byte) 0);
-                rec.entry.record.setByte((byte) 0, (byte) ((postInfo & 2) == 0
+                int postInfo = rec.owner.record.getByte((byte) 0);
+                rec.owner.record.setByte((byte) 0, (byte) ((postInfo & 2) == 0
                                                         ? (postInfo | 2)
                                                         : (postInfo & ~2)));
-                rec.entry.update();
-                rec.updateState();
+                rec.owner.update();
+                rec.updateLabel();
             }
             else {
                 // Any other action reloads the first 20 entries.
                 sendDefault();
             }
-            Notifier.show(Strings.translate("Posted"), null);
-            rec.entry.setBusy(false);
+            Notifier.show(Strings.get("Posted"), null);
+            rec.owner.setBusy(false);
         }
     }
 
     private void postAction(ContactRecord rec, String url) {
         // The entry stays busy until onDataReceived clears it. The record is mapped to the
         // connection before the request, so the reply handler can always find it.
-        rec.entry.setBusy(true);
+        rec.owner.setBusy(true);
         Connection2 conn = new Connection2();
         pendingItems.put(conn, rec);
         conn.setOptions(conn.defaultOptions);
@@ -369,25 +369,25 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
         else
         if (command instanceof ActionCommand) {
             ActionCommand action = (ActionCommand) command;
-            if (action.data instanceof ContactRecord) {
-                ContactRecord rec = (ContactRecord) action.data;
+            if (action.payload instanceof ContactRecord) {
+                ContactRecord rec = (ContactRecord) action.payload;
                 
                 // Flag 6 is checked before flag 1, so a record passing both checks gets the text
                 // popup, not the URL. The popup is given rec, and setAttribute below builds the
                 // URL for a ContactRecord value.
                 if (rec.hasFlag(6))
                 {
-                    new ErrorPopup(Strings.translate("Please input text"), null,
+                    new InputDialog(Strings.get("Please input text"), null,
                                    4000, 0, rec).show(this);
                 }
                 else
                 if (rec.hasFlag(1))
                 {
-                    BaseScreen.openUrl("moapp:" + rec.url);
+                    BaseScreen.openUrl("moapp:" + rec.description);
                 }
                 else
                 {
-                    postAction(rec, rec.url);
+                    postAction(rec, rec.description);
                 }
                 handled = true;
             }
@@ -405,7 +405,7 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
 
             // The key is URL-encoded and appended to the record's url, e.g. key "hi" gives url +
             // "hi".
-            String url = rec.url + StringUtil.urlEncode(key);
+            String url = rec.description + StringUtil.urlEncode(key);
 
             if (rec.hasFlag(1)) {
                 BaseScreen.openUrl("moapp:" + url);
@@ -422,9 +422,9 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
         synchronized (items) {
             for (int i = 0; i < items.size(); ++i) {
                 BaseItem item = (BaseItem) items.elementAt(i);
-                Object o = item.getUserData();
+                Object o = item.getData();
                 if (o instanceof PostEntry) {
-                    params.addElement(((PostEntry) o).record.get((byte) 3));
+                    params.addElement(((PostEntry) o).record.getObject((byte) 3));
                 }
             }
         }
@@ -443,7 +443,7 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
         sendRequest((byte) 4, params, null);
     }
     
-    private void refresh() {
+    public final void refresh() {
         sendDefault();
     }
 
@@ -471,7 +471,7 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
             // Loader and listener are read from the router again on every show, not only in
             // setRouter.
             loader = router.loader;
-            listener = ((HttpRequest) router.loader.owner).listener;
+            listener = ((BaseScreen) router.loader.owner).listener;
         }
     }
 
@@ -482,30 +482,30 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
     
     public static void sendRequest(byte which, Vector params, Object key) {
         // A request id is taken only when a key is given; otherwise the id is null.
-        MORANGE.instance.client.send(((key == null) ? null : IoUtil.nextRequestId()),
+        MORANGE.instance.connection.send(((key == null) ? null : IoUtil.nextKey()),
                                     FeedRequest.TAG,
                                     2,
                                     new FeedRequest().build(which, params),
                                     key);
     }
 
-    public final Message readMessage(int tag, InputStream in) throws IOException {
+    public final Packet readMessage(int tag, InputStream in) throws IOException {
         if (tag == FeedRequest.TAG) {
             return new FeedRequest().read(in);
         }
         return null;
     }
 
-    public final void onMessage(String key, Message msg) {
+    public final void handleMessage(String key, Packet msg) {
         // Messages not addressed to this screen are ignored.
-        if (!IoUtil.isAddressedTo(msg, this)) {
+        if (!IoUtil.checkResponse(msg, this)) {
             return;
         }
 
         FeedRequest request = (FeedRequest) msg;
         Vector entries = request.values;
 
-        Object o = MORANGE.instance.client.getPending(key);
+        Object o = MORANGE.instance.connection.getAttachment(key);
 
         switch (request.type) 
         {
@@ -513,7 +513,7 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
             if (!entries.isEmpty()) {
                 // A non-empty list gets a trailing "-" command with the next index; the cast
                 // requires the list to end with an ActionCommand. An empty list clears the menu.
-                entries.addElement(new ActionCommand(0, "-", 1, ((ActionCommand) entries.lastElement()).index + 1, null));
+                entries.addElement(new ActionCommand(0, "-", 1, ((ActionCommand) entries.lastElement()).priority + 1, null));
                 menuCommands = (entries);
             }
             else {
@@ -522,7 +522,7 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
             break;
 
         case 4:
-            setLoading(false);
+            setRefreshEnabled(false);
             synchronized (items) {
                 invalidateLayout();
                 int firstVersion = getFirstVersion();
@@ -539,7 +539,7 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
                 for (; i < entries.size(); ++i) { // Add new entries
                     PostEntry entry = (PostEntry) entries.elementAt(i);
                     // An entry whose version is already shown is not inserted twice.
-                    if (containsEntryFor((byte[]) entry.record.get((byte) 3))) {
+                    if (containsEntryFor((byte[]) entry.record.getObject((byte) 3))) {
                         continue;
                     }
     
@@ -554,7 +554,7 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
                     stateFlags |= 1;
                 }
             }
-            setLoading(true);
+            setRefreshEnabled(true);
 
             resetViewMore();
 
@@ -577,7 +577,7 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
             }
             PostEntry postEntry = (PostEntry) o;
             if (postEntry != null) {
-                setLoading(false);
+                setRefreshEnabled(false);
                 synchronized (items) {
                     // The placeholder is swapped only while it is still listed; after a filter
                     // change it is not, and the reply is dropped.
@@ -592,7 +592,7 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
                         loader.fetch(this);
                     }
                 }
-                setLoading(true);
+                setRefreshEnabled(true);
             }
             break;
 
@@ -615,10 +615,10 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
             return;
         }
         for (int i = 0; i < items.size(); ++i) {
-            Object o = ((BaseItem) items.elementAt(i)).getUserData();
+            Object o = ((BaseItem) items.elementAt(i)).getData();
             if (o instanceof PostEntry) {
                 PostEntry entry = (PostEntry) o;
-                if (IoUtil.bytesEqual(version, (byte[]) entry.record.get((byte) 3))) {
+                if (IoUtil.bytesEqual(version, (byte[]) entry.record.getObject((byte) 3))) {
                     items.removeElementAt(i);
                     --i;
                 }
@@ -634,10 +634,10 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
             return false;
         }
         for (int i = 0; i < items.size(); ++i) {
-            Object o = ((BaseItem) items.elementAt(i)).getUserData();
+            Object o = ((BaseItem) items.elementAt(i)).getData();
             if (o instanceof PostEntry) {
                 PostEntry entry = (PostEntry) o;
-                if (IoUtil.bytesEqual(version, (byte[]) entry.record.get((byte) 3))) {
+                if (IoUtil.bytesEqual(version, (byte[]) entry.record.getObject((byte) 3))) {
                     return true;
                 }
             }
@@ -651,7 +651,7 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
      */
     private int getFirstVersion() {
         for (int i = 0; i < items.size(); ++i) {
-            Object o = ((BaseItem) items.elementAt(i)).getUserData();
+            Object o = ((BaseItem) items.elementAt(i)).getData();
             if (o instanceof PostEntry) {
                 return ((PostEntry) o).version;
             }
@@ -661,8 +661,8 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
 
     // -----Paint
 
-    public final void onPaint(Graphics g) {
-        super.onPaint(g);
+    public final void paint(Graphics g) {
+        super.paint(g);
 
         if (items.isEmpty()) {
             g.setFont(Resources.defaultFont);
@@ -673,7 +673,7 @@ implements ItemListener, RequestListener, AttributeSink, DataHandler, DataListen
             // width 240 and a text 80 wide gives x = 80.
             g.drawString(text,
                          (screenWidth - g.getFont().stringWidth(text)) / 2,
-                         (screenHeight - getSoftkeyBarHeight()) / 2,
+                         (screenHeight - SoftKeyBar.getHeight()) / 2,
                          0);
         }
     }

@@ -16,9 +16,9 @@ public final class FileItem implements Sortable
 
     public Image thumbnail;
 
-    public Image icon;
+    public Image image;
 
-    public byte[] cacheBytes;
+    public byte[] thumbnailData;
 
     // -----
 
@@ -58,7 +58,7 @@ public final class FileItem implements Sortable
         return new StringBuffer().append("file:///").append(path).toString();
     }
 
-    public final String fullPath()
+    public final String getFullPath()
     {
         return new StringBuffer().append(path).append(name).toString();
     }
@@ -134,7 +134,7 @@ public final class FileItem implements Sortable
         return false;
     }
 
-    public final boolean isFolder()
+    public final boolean isDirectory()
     {
         return isDirectory(name);
     }

@@ -17,7 +17,7 @@ public final class FriendService implements LifecycleListener, PacketHandler {
 
     public static FriendService instance;
     public Image avatar = null;
-    public Contact selfPeer = new Contact(-1, Strings.get("Me"));
+    public Peer selfPeer = new Peer(-1, Strings.get("Me"));
     public boolean listLoaded = false;
 
     private FriendService() {
@@ -78,7 +78,7 @@ public final class FriendService implements LifecycleListener, PacketHandler {
     public final void onStatus(String s) {
     }
 
-    public final void sendFriendInfo(Contact contact) {
+    public final void sendFriendInfo(Peer contact) {
         Vector vector = new Vector();
         vector.addElement(new Integer(contact.getId()));
         vector.addElement(new Short((short) GroupRef.getIconSize()));
@@ -89,26 +89,26 @@ public final class FriendService implements LifecycleListener, PacketHandler {
     }
 
     public final void addFriend(String s) {
-        Contact existing;
+        Peer existing;
         // Names already in the list are caught locally, so no request is sent for them.
         if ((existing = CommunityManager.getInstance().findByName(s)) != null) {
-            MidletContext.instance.current.showAlert(Strings.get("This friend is already in your list."), 1);
+            BaseScreen.app.current.showAlert(Strings.get("This friend is already in your list."), 1);
             return;
         }
         Vector vector = new Vector();
         vector.addElement(s);
         send((byte) 105, vector, null, 2, null);
-        MidletContext.instance.current.showDialog(Strings.get("Processing") + "...", 32, (DialogCallback) null, (Object) null);
+        BaseScreen.app.current.showDialog(Strings.get("Processing") + "...", 32, (DialogCallback) null, (Object) null);
     }
 
-    public final void sendStatus(Contact contact, byte b) {
+    public final void sendStatus(Peer contact, byte b) {
         Vector vector = new Vector();
         vector.addElement(new Integer(contact.getId()));
         // Status byte 1 maps to request 107; any other value maps to 108.
         send(b == 1 ? (byte) 107 : (byte) 108, vector, null, 2, null);
     }
 
-    public final void removeFriend(Contact contact) {
+    public final void removeFriend(Peer contact) {
         Vector vector = new Vector();
         vector.addElement(new Integer(contact.getId()));
         send((byte) 8, vector, null, 2, null);
@@ -144,7 +144,7 @@ public final class FriendService implements LifecycleListener, PacketHandler {
             return;
         }
 
-        Contact contact = CommunityManager.getInstance().findById(((Integer) vector.elementAt(0)).intValue());
+        Peer contact = CommunityManager.getInstance().findById(((Integer) vector.elementAt(0)).intValue());
         byte byteValue = (Byte) vector.elementAt(1);
         byte[] bs = (byte[]) vector.elementAt(2);
 
@@ -157,8 +157,8 @@ public final class FriendService implements LifecycleListener, PacketHandler {
         // Sub-type 3 carries a full contact record, which may create a new contact or refresh a
         // known one.
         if (byteValue == 3) {
-            Contact received = new Contact(StringUtil.decode(bs));
-            received.properties.put((byte) 1, (byte) 1);
+            Peer received = new Peer(StringUtil.decode(bs));
+            received.properties.setByte((byte) 1, (byte) 1);
             if (contact == null) {
                 contact = received;
                 CommunityManager.getInstance().addSession(received);
@@ -174,7 +174,7 @@ public final class FriendService implements LifecycleListener, PacketHandler {
             return;
         }
 
-        ChatView chatView = (ChatView) ModuleRegistry.find("ChatInterface");
+        ChatView chatView = (ChatView) ObjectRegistry.get("ChatInterface");
         if (chatView == null) {
             return;
         }
@@ -190,15 +190,15 @@ public final class FriendService implements LifecycleListener, PacketHandler {
 
         if (byteValue == 0 || byteValue == 2 || byteValue == 5) {
             contact.setSource(s);
-            contact.properties.put((byte) 3, s);
+            contact.properties.setString((byte) 3, s);
         }
 
         if (byteValue == 0) {
             String text = StringUtil.decode(bs);
-            chatView.setLabel(contact.getChat(), text);
+            chatView.setHint(contact.getChat(), text);
             FriendListScreen.getInstance().markUnread(contact.getChat().getKey());
         } else if (byteValue == 2) {
-            Image image = ImageUtil.create(bs, 0, bs.length);
+            Image image = ImageUtil.decodeRange(bs, 0, bs.length);
             chatView.setAvatar(contact.getChat(), image, bs, true);
             FriendListScreen.getInstance().markUnread(contact.getChat().getKey());
         } else if (byteValue == 4) {
@@ -257,7 +257,7 @@ public final class FriendService implements LifecycleListener, PacketHandler {
 
     public final void handleMessage(String s, Packet message) {
         // Responses rejected by checkResponse are not handled further.
-        if (!IoUtil.checkResponse(message, MidletContext.instance.current)) {
+        if (!IoUtil.checkResponse(message, BaseScreen.app.current)) {
             return;
         }
 
@@ -271,15 +271,15 @@ public final class FriendService implements LifecycleListener, PacketHandler {
                     handleChat(v, s);
                     break;
                 case 28:
-                    Image image = ImageUtil.load((byte[]) v.elementAt(1));
-                    // The attachment tells whose picture this is: a Contact for a friend, null for
+                    Image image = ImageUtil.decode((byte[]) v.elementAt(1));
+                    // The attachment tells whose picture this is: a Peer for a friend, null for
                     // the user's own avatar.
-                    if (o instanceof Contact) {
-                        ((Contact) o).properties.put((byte) 0, image);
+                    if (o instanceof Peer) {
+                        ((Peer) o).properties.setObject((byte) 0, image);
                         FriendListScreen.getInstance().repaintList();
                     } else if (o == null) {
                         if (selfPeer != null) {
-                            selfPeer.properties.put((byte) 0, image);
+                            selfPeer.properties.setObject((byte) 0, image);
                         }
                         avatar = image;
                     }
@@ -290,8 +290,8 @@ public final class FriendService implements LifecycleListener, PacketHandler {
                     // Unknown contacts are added and their picture is requested; known ones are
                     // updated and refetch their picture only when it is missing.
                     for (int i = 0; i < v.size(); ++i) {
-                        Contact received = (Contact) v.elementAt(i);
-                        Contact existing = CommunityManager.getInstance().findById(received.getId());
+                        Peer received = (Peer) v.elementAt(i);
+                        Peer existing = CommunityManager.getInstance().findById(received.getId());
                         if (existing == null) {
                             CommunityManager.getInstance().addSession(received);
                             sendFriendInfo(received);
@@ -302,11 +302,11 @@ public final class FriendService implements LifecycleListener, PacketHandler {
                         }
                         existing.update(received);
                         if (existing.getAvatar() == null) {
-                            sendFriendInfo(received);
+                            sendFriendInfo(existing);
                         }
                         ChatSession chat = existing.getChat();
                         if (chat != null) {
-                            ChatView chatView = (ChatView) ModuleRegistry.find("ChatInterface");
+                            ChatView chatView = (ChatView) ObjectRegistry.get("ChatInterface");
                             if (chatView != null) {
                                 chatView.setLabel(chat, existing.getDisplayName());
                             }
@@ -318,13 +318,13 @@ public final class FriendService implements LifecycleListener, PacketHandler {
                     break;
                 case 105:
                     byte byteValue = (Byte) v.elementAt(0);
-                    Contact target = (Contact) v.elementAt(1);
+                    Peer target = (Peer) v.elementAt(1);
                     String text = null;
 
                     if (byteValue == 1) {
-                        text = Strings.get("Request has been sent to") + " " + target.getPin();
+                        text = Strings.get("Request has been sent to") + " " + target.getName();
                     } else if (byteValue == 2) {
-                        text = StringUtil.replace(Strings.get("%1 is not a valid PIN"), "%1", target.getPin());
+                        text = StringUtil.replace(Strings.get("%1 is not a valid PIN"), "%1", target.getName());
                     } else if (byteValue == 3) {
                         text = Strings.get("This friend is already in your list.");
                     } else if (v.size() > 2) {
@@ -332,14 +332,14 @@ public final class FriendService implements LifecycleListener, PacketHandler {
                     }
 
                     if (!StringUtil.isEmpty(text)) {
-                        MidletContext.instance.current.showAlert(text, 1);
+                        BaseScreen.app.current.showAlert(text, 1);
                     }
                     break;
                 case 106:
                     if (selfPeer == null) {
-                        selfPeer = (Contact) v.elementAt(0);
+                        selfPeer = (Peer) v.elementAt(0);
                     } else {
-                        selfPeer.update((Contact) v.elementAt(0));
+                        selfPeer.update((Peer) v.elementAt(0));
                     }
                     ProfileManager.getInstance().update();
                     // A cached avatar is put back onto the refreshed own contact so it is not
@@ -347,7 +347,7 @@ public final class FriendService implements LifecycleListener, PacketHandler {
                     if (avatar == null) {
                         sendFriendInfo(selfPeer);
                     } else {
-                        selfPeer.properties.put((byte) 0, avatar);
+                        selfPeer.properties.setObject((byte) 0, avatar);
                     }
                     MainScreen.getInstance().refresh();
                     break;
@@ -355,10 +355,10 @@ public final class FriendService implements LifecycleListener, PacketHandler {
                     // A separator entry is appended with an order one past the last server entry,
                     // so it sorts after all of them.
                     if (!v.isEmpty()) {
-                        v.addElement(new MenuEntry(0, "-", 1, ((MenuEntry) v.lastElement()).order + 1, null));
-                        ((BaseScreen) FriendListScreen.getInstance()).extraEntries = v;
+                        v.addElement(new ActionCommand(0, "-", 1, ((ActionCommand) v.lastElement()).priority + 1, null));
+                        ((BaseScreen) FriendListScreen.getInstance()).menuCommands = v;
                     } else {
-                        ((BaseScreen) FriendListScreen.getInstance()).extraEntries = null;
+                        ((BaseScreen) FriendListScreen.getInstance()).menuCommands = null;
                     }
                     break;
             }

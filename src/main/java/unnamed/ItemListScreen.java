@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
  * List screen with multi-selection, a text filter and an optional backing store that batches
  * deletes.
  */
-public class ItemListScreen extends HttpRequest {
-    private static final ItemLook DEFAULT_LOOK;
+public class ItemListScreen extends BaseScreen {
+    private static final Connection2 DEFAULT_LOOK;
     private static final Command openCommand = new ActionCommand("Open", 8, 1);
     private static final Command newCommand = new ActionCommand("New", Command.SCREEN, 100);
     private static final Command deleteCommand = new ActionCommand("Delete", Command.SCREEN, 200);
@@ -22,7 +22,7 @@ public class ItemListScreen extends HttpRequest {
     /**
      * Placed 100 priority units before the close command, so Search sorts just ahead of it.
      */
-    private static final Command searchCmd = new ActionCommand("Search", Command.SCREEN, closeCommand.getPriority() - 100);
+    private static final Command searchCmd = new ActionCommand("Search", Command.SCREEN, exitCommand.getPriority() - 100);
     
     /**
      * Identity token used to recognise the delete confirmation when it comes back as an
@@ -61,7 +61,7 @@ public class ItemListScreen extends HttpRequest {
         this.removeCommand = deleteCommand;
         this.selectAllAction = selectAllCommand;
         this.selectNoneAction = selectNoneCommand;
-        this.backCommand = closeCommand;
+        this.backCommand = exitCommand;
     }
 
     private void setAllSelected(boolean selected) {
@@ -95,9 +95,9 @@ public class ItemListScreen extends HttpRequest {
     }
 
     public void commandAction(Command command, Displayable screen) {
-        beginUpdate();
+        hidePopup();
         // A consumed command stops here, and beginUpdate has already run for it.
-        if (consumeCommand(command, screen)) {
+        if (onCommand(command, screen)) {
             return;
         }
 
@@ -111,9 +111,9 @@ public class ItemListScreen extends HttpRequest {
                 // With no selection mode active, Delete first enters the mode; only a second
                 // Delete with at least one item checked asks for confirmation.
                 if (selection == null) {
-                    showCommand(removeCommand);
+                    selectTarget(removeCommand);
                 } else if (countSelected() > 0) {
-                    confirm(Strings.get("Confirm to delete?"), 12, CONFIRM_TOKEN);
+                    showDialog(Strings.get("Confirm to delete?"), 12, null, CONFIRM_TOKEN);
                 }
             } else if (command == backCommand) {
                 onBack();
@@ -139,7 +139,7 @@ public class ItemListScreen extends HttpRequest {
                     // Kind 4 marks the screen cancelled and wakes any thread waiting on the
                     // payload; it then falls through to the default branch, which does nothing.
                     case 4:
-                        endUpdate();
+                        hideLoading();
                         cancelled = true;
                         Object payload;
                         if ((payload = actionCommand.payload) != null) {
@@ -158,22 +158,22 @@ public class ItemListScreen extends HttpRequest {
         Vector vector;
         // Back is added before anything else; in selection mode it is added again, and
         // addCommandTo is relied on to cope with that.
-        addCommandTo(vector = super.getMenuItems(), backCommand);
+        addMenuCommand(vector = super.getMenuItems(), backCommand);
         if (selection != null) {
-            addCommandTo(vector, backCommand);
-            addCommandTo(vector, selectAllAction);
-            addCommandTo(vector, selectNoneAction);
+            addMenuCommand(vector, backCommand);
+            addMenuCommand(vector, selectAllAction);
+            addMenuCommand(vector, selectNoneAction);
             // In delete mode the menu ends here, skipping the extra items and the removal of
             // infoCommand.
             if (selection == removeCommand) {
-                addCommandTo(vector, removeCommand);
+                addMenuCommand(vector, removeCommand);
                 return vector;
             }
         } else {
-            addCommandTo(vector, refreshCommand);
+            addMenuCommand(vector, refreshCommand);
             if (!items.isEmpty()) {
-                addCommandTo(vector, findCommand);
-                addCommandTo(vector, removeCommand);
+                addMenuCommand(vector, findCommand);
+                addMenuCommand(vector, removeCommand);
             }
             // A full list never offers Search, even though it was added just above.
             if (isFull()) {
@@ -181,7 +181,7 @@ public class ItemListScreen extends HttpRequest {
             }
 
             if (getCurrentItem() != null) {
-                addCommandTo(vector, defaultCommand);
+                addMenuCommand(vector, defaultCommand);
             }
         }
         addMenuItems(vector);
@@ -216,26 +216,26 @@ public class ItemListScreen extends HttpRequest {
 
     public void addItem(ListItem item) {
         // Places the new item within indexes 0 to size-1 according to mode.
-        IoUtil.moveInRange(items, item, mode, 0, items.size() - 1);
+        IoUtil.insertItem(items, item, mode, 0, items.size() - 1);
         updateSelection(item);
     }
 
     public void refreshSelection() {
-        // setBusy(false) and setBusy(true) bracket the bulk update so per-item changes are applied
+        // setRefreshEnabled(false) and setRefreshEnabled(true) bracket the bulk update so per-item changes are applied
         // together.
-        setBusy(false);
+        setRefreshEnabled(false);
 
         synchronized (items) {
             for (int j = 0; j < items.size(); j++) {
                 updateSelection(getItemAt(items, j));
             }
         }
-        setBusy(true);
+        setRefreshEnabled(true);
     }
 
     public final void refreshIfNeeded() {
         if (needsRefresh()) {
-            doRefresh();
+            relayout();
         }
     }
 
@@ -269,18 +269,18 @@ public class ItemListScreen extends HttpRequest {
         if (clear) {
             clearSelected();
         }
-        setBusy(false);
+        setRefreshEnabled(false);
         for (int i = 0; i < items.size(); i++) {
             ListItem item;
             if ((item = getItemAt(items, i)) != null) {
                 addItem(item);
             }
         }
-        setBusy(true);
+        setRefreshEnabled(true);
     }
 
     public final ListItem getCurrentItem() {
-        return (ListItem) super.getCurrent();
+        return (ListItem) super.getFocusedItem();
     }
 
     private static ListItem getItemAt(Vector list, int index) {
@@ -361,9 +361,9 @@ public class ItemListScreen extends HttpRequest {
             }
 
             public final void run() {
-                screen.setBusy(false);
-                screen.beginUpdate();
-                screen.showStatus(Strings.get("Deleting"));
+                screen.setRefreshEnabled(false);
+                screen.hidePopup();
+                screen.showLoading(Strings.get("Deleting"));
 
                 Vector toRemove = new Vector();
                 // Checked items are copied out under the lock so the removals below do not change
@@ -384,15 +384,15 @@ public class ItemListScreen extends HttpRequest {
                 for (int i = 0; i < toRemove.size() && !((ItemListScreen)screen).cancelled; i++) {
                     screen.removeEntry((ListItem) toRemove.elementAt(i), true);
                     // The shown counter is the zero-based index, so the last step reads (n-1/n).
-                    screen.setStatus(Strings.get("Deleting") + " (" + i + "/" + toRemove.size() + ")");
+                    screen.setProgressText(Strings.get("Deleting") + " (" + i + "/" + toRemove.size() + ")");
                 }
                 if (screen.storeListener != null) {
                     screen.storeListener.endBatch();
                 }
-                screen.endUpdate();
-                screen.setBusy(true);
+                screen.hideLoading();
+                screen.setRefreshEnabled(true);
                 screen.clearSelection();
-                screen.beginUpdate();
+                screen.hidePopup();
             }
         })
         .start();
@@ -415,7 +415,7 @@ public class ItemListScreen extends HttpRequest {
             return;
         getFilter().text = text;
         // Resets both scroll positions so the filtered list starts at the top.
-        setScrollPos(0);
+        scrollTo(0);
         super.scrollPos = 0;
 
         refreshSelection();
@@ -428,7 +428,7 @@ public class ItemListScreen extends HttpRequest {
 
     public String getEmptyText() {
         if (!cancelled && !StringUtil.isEmpty(emptyNotice)) {
-            return StringUtil.toText(emptyNotice);
+            return Strings.get(emptyNotice);
         }
 
         return Strings.get("There is no item in this list.");
@@ -506,7 +506,7 @@ public class ItemListScreen extends HttpRequest {
             return;
         }
 
-        setBusy(false);
+        setRefreshEnabled(false);
         for (int j = 0; j < indexes.length; j++) {
             int index = indexes[j];
 
@@ -522,15 +522,15 @@ public class ItemListScreen extends HttpRequest {
         }
         storeListener.end();
 
-        endUpdate();
-        setBusy(true);
+        hideLoading();
+        setRefreshEnabled(true);
     }
 
     public ListItem createItem(int index) {
         return null;
     }
 
-    public final boolean handleEvent(BaseItem item) {
+    public final boolean onClick(BaseItem item) {
         if (item == null) {
             return false;
         }
@@ -540,7 +540,7 @@ public class ItemListScreen extends HttpRequest {
             return true;
         }
 
-        return super.handleEvent(item);
+        return super.onClick(item);
     }
 
     public void removeEntry(ListItem item, boolean selected) {
@@ -601,6 +601,6 @@ public class ItemListScreen extends HttpRequest {
     }
 
     static {
-        DEFAULT_LOOK = new ItemLook();
+        DEFAULT_LOOK = new Connection2();
     }
 }

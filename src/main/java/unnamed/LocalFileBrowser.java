@@ -18,7 +18,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class LocalFileBrowser extends BaseScreen implements SelectionListener, Runnable {
+public final class LocalFileBrowser extends BaseScreen implements FileAccess, Runnable {
 
     /** operations */
     private static final byte DOWNLOAD = 1;
@@ -32,17 +32,17 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
     private static final byte TRANSFER_FAILED = 2;
     private static final byte NO_MEMORY = 3;
     
-    private static final MenuCommand mediaTypeImage = new MenuCommand(0, "Image", 1, 0, null);
-    private static final MenuCommand mediaTypeVideo = new MenuCommand(0, "Video", 1, 1, null);
-    private static final MenuCommand mediaTypeAudio = new MenuCommand(0, "Audio", 1, 2, null);
-    private static final MenuCommand mediaTypeAny = new MenuCommand(0, "Any", 1, 3, null);
-    private static final MenuCommand cancelCommand = new MenuCommand(0, "Cancel", 1, 4, null);
-    private MenuCommand refreshCommand;
-    private MenuCommand openCommand;
-    private MenuCommand openFileCommand;
-    private MenuCommand useFileCommand;
-    private MenuCommand backCommand;
-    private FileListItem upItem = new FileListItem(this, "..", "", "", 1, Icons.get(Icons.PARENT), null);
+    private static final ActionCommand mediaTypeImage = new ActionCommand(0, "Image", 1, 0, null);
+    private static final ActionCommand mediaTypeVideo = new ActionCommand(0, "Video", 1, 1, null);
+    private static final ActionCommand mediaTypeAudio = new ActionCommand(0, "Audio", 1, 2, null);
+    private static final ActionCommand mediaTypeAny = new ActionCommand(0, "Any", 1, 3, null);
+    private static final ActionCommand cancelCommand = new ActionCommand(0, "Cancel", 1, 4, null);
+    private ActionCommand refreshCommand;
+    private ActionCommand openCommand;
+    private ActionCommand openFileCommand;
+    private ActionCommand useFileCommand;
+    private ActionCommand backCommand;
+    private ListItem upItem = new ListItem(this, "..", "", "", 1, Resources.getImage(Resources.PARENT), null);
     private FileItem currentPath = null;
     private byte operation;
     private String targetName;
@@ -63,31 +63,31 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
     private FileTransferCallback callback;
 
     public LocalFileBrowser() {
-        super(Lang.get("Local Files"), null, false);
-        toolbar.setLabel(Lang.get("Save to here"));
+        super(Strings.get("Local Files"), null, false);
+        toolbar.setLabel(Strings.get("Save to here"));
         toolbar.setAlign(2);
-        toolbar.setStyle("url");
+        toolbar.setTag("url");
         
-        openCommand = new MenuCommand(
+        openCommand = new ActionCommand(
         0, "Open", 1, okCommand.getPriority() - 1, null);
-        refreshCommand = new MenuCommand(
+        refreshCommand = new ActionCommand(
         0, "Refresh", 1, okCommand.getPriority() + 1, null);
 
-        openFileCommand = new MenuCommand(
+        openFileCommand = new ActionCommand(
         0, "Open", 1, 0, null);
-        useFileCommand = new MenuCommand(
+        useFileCommand = new ActionCommand(
         0, "Use File", 1, 0, null);
-        backCommand = new MenuCommand(
+        backCommand = new ActionCommand(
         0, "Back", 1, 1000, null);
         
         currentPath = parsePath(Settings.get("FC_LAST_PATH"));
     }
 
     private static FileItem parsePath(String path) {
-        path = TextUtils.removePrefix(path, "file:///");
+        path = StringUtil.removePrefix(path, "file:///");
         String rootName;
         String rootPath;
-        String[] items = TextUtils.split(path, "/");
+        String[] items = StringUtil.split(path, "/");
         if (items == null || items.length == 0) {
             return new FileItem(null, null, null, 0, 0);
         }
@@ -132,64 +132,64 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
             while (stream.read() != -1) {
                 if (unknownStuff != 0) {
                     /** extra header before the first entry */
-                    Utils.skip(stream, 5);
+                    IoUtil.skip(stream, 5);
                     unknownStuff = 0;
                 }
                 /** file name */
-                rawNameBuf = Utils.readBlock(stream);
-                thumbName = TextUtils.decode(rawNameBuf);
-                Utils.skip(stream, 1);
+                rawNameBuf = IoUtil.readBlock(stream);
+                thumbName = StringUtil.decode(rawNameBuf);
+                IoUtil.skip(stream, 1);
 
-                Utils.skip(stream, 8);
+                IoUtil.skip(stream, 8);
 
-                Utils.skip(stream, 3);
+                IoUtil.skip(stream, 3);
 
                 /** length of the rest of this entry */
-                int totalLen = Utils.readInt(stream);
-                Utils.skip(stream, 1);
+                int totalLen = IoUtil.readInt(stream);
+                IoUtil.skip(stream, 1);
                 int remainLen = totalLen-1;
                 
                 /** length of thumbnail data */
-                thumbNameLen = Utils.readInt(stream);
+                thumbNameLen = IoUtil.readInt(stream);
                 remainLen -= 4;
 
                 FileItem faked = new FileItem(
-                        thumbsFile.parent,
+                        thumbsFile.path,
                         thumbName, null, 0, 0);
 
                 int matchIndex;
                 if ((matchIndex = fileList.indexOf(faked)) < 0 || loadedItems.contains(faked)) {
-                    Utils.skip(stream, thumbNameLen);
-                    Utils.skip(stream, remainLen - thumbNameLen);
+                    IoUtil.skip(stream, thumbNameLen);
+                    IoUtil.skip(stream, remainLen - thumbNameLen);
                     continue;
                 }
 
                 /** thumbnail data */
                 rawThumbLen = remainLen - thumbNameLen;
                 rawNameBuf = new byte[thumbNameLen];
-                Utils.readFully(stream, rawNameBuf);
+                IoUtil.readFully(stream, rawNameBuf);
                 Image thumbImage;
-                if (ThumbnailData.isValid(rawNameBuf, 0)) {
+                if (ImageUtil.isPng(rawNameBuf, 0)) {
                     thumbImage = MORANGE.platform.createThumbnail();
-                } else thumbImage = Utils.iconFor(faked.name);
+                } else thumbImage = IoUtil.iconFor(faked.name);
 
                 Object item = null;
-                if ((item = itemList.elementAt(matchIndex)) instanceof FileListItem) {
-                    FileListItem matchItem = (FileListItem) item;
+                if ((item = itemList.elementAt(matchIndex)) instanceof ListItem) {
+                    ListItem matchItem = (ListItem) item;
                     if (matchItem != null) {
                         matchItem.setIcon(thumbImage);
                         loadedItems.addElement(faked);
                     }
                 }
 
-                else if(item instanceof GridItem) {
-                    GridItem matchItem = (GridItem) item;
+                else if(item instanceof SnapshotPart) {
+                    SnapshotPart matchItem = (SnapshotPart) item;
                     if (matchItem != null) {
-                        ((GridItem)matchItem).setIcon(thumbImage);
+                        ((SnapshotPart)matchItem).setIcon(thumbImage);
                     }
                 }
 
-                Utils.skip(stream, rawThumbLen);
+                IoUtil.skip(stream, rawThumbLen);
             }
         } catch (Exception e) {
             MORANGE.log("BB.MLFT: " + thumbsFile.getFullPath() + " " + e);
@@ -208,13 +208,13 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
             InputStream stream = null;
             try {
                 stream = cf.openInputStream();
-                Utils.skip(stream, 5);
-                Utils.skip(stream, 4);
-                int count = Utils.readInt(stream);
+                IoUtil.skip(stream, 5);
+                IoUtil.skip(stream, 4);
+                int count = IoUtil.readInt(stream);
                 thumbOffsets = new int[count];
                 for (int i = 0; i < count; i++) {
-                    Utils.skip(stream, 4);
-                    thumbOffsets[i] = (int)Utils.readLong(stream);
+                    IoUtil.skip(stream, 4);
+                    thumbOffsets[i] = (int)IoUtil.readLong(stream);
                 }
             } catch (Exception e) {
                 MORANGE.log("BB.OISB1: " + cachePrefix + " " + e);
@@ -242,43 +242,43 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
                     int offset = 0;
                     for (int i = 0; i < thumbOffsets.length; i ++) {
                         int skipSize = thumbOffsets[i] - offset;
-                        Utils.skip(stream, skipSize);
+                        IoUtil.skip(stream, skipSize);
                         offset += skipSize;
                         
-                        Utils.skip(stream, 5);
+                        IoUtil.skip(stream, 5);
                         offset += 5;
                         
                         /** file name length is the sum of two fields */
-                        int fileNameLen = Utils.readInt(stream) + Utils.readInt(stream);
+                        int fileNameLen = IoUtil.readInt(stream) + IoUtil.readInt(stream);
                         offset += 8;
                         
-                        int thumbLen = Utils.readInt(stream);
+                        int thumbLen = IoUtil.readInt(stream);
                         offset += 4;
                         
-                        Utils.skip(stream, 13);
+                        IoUtil.skip(stream, 13);
                         offset += 13;
                         
                         byte[] fileName = new byte[fileNameLen];
-                        Utils.readFully(stream, fileName);
+                        IoUtil.readFully(stream, fileName);
                         offset += fileNameLen;
 
                         String thumbName = (fileName[0] == -1)?    /** 0xff */
-                            (prefixPath2 + TextUtils.decodeRange(fileName, 21, fileName.length-21)):
-                            (TextUtils.decode(fileName));
+                            (prefixPath2 + StringUtil.decodeRange(fileName, 21, fileName.length-21)):
+                            (StringUtil.decode(fileName));
 
                         /** thumbnail data */
                         if (!matchesFilter(thumbName)) {
-                            Utils.skip(stream, thumbLen);
+                            IoUtil.skip(stream, thumbLen);
                             offset += thumbLen;
                             continue;
                         }
 
                         /** read and discard thumbnail data */
-                        Utils.readFully(stream, new byte[thumbLen]);
+                        IoUtil.readFully(stream, new byte[thumbLen]);
                         offset += thumbLen;
 
                         FileItem faked = parsePath(prefixPath + thumbName);
-                        faked.name = TextUtils.trimEnd(faked.name, "/");
+                        faked.name = StringUtil.removeSuffix(faked.name, "/");
                         FileConnection fc;
                         if (itemList.contains(faked) || (fc = openConnection(faked.getFullPath(), Connector.READ)) == null) {
                             continue;
@@ -292,14 +292,14 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
                         Image thumbImage = MORANGE.platform.createThumbnail();
                         if (!itemList.contains(faked)) {
                             if (isSortable) {
-                                GridItem gridItem = (GridItem)((GridItem) new GridItem(this, thumbImage, 0).setData(faked));
+                                SnapshotPart gridItem = (SnapshotPart)((SnapshotPart) new SnapshotPart(this, thumbImage, 0).setData(faked));
                                 gridItem.setFocusable(false);
                                 gridItem.setCaption(faked.name);
-                                gridItem.setStyle("url");
+                                gridItem.setTag("url");
                                 fileList.addElement(gridItem);
                             } else {
-                                FileListItem listItem = (FileListItem)new FileListItem(this, faked.name, "", "", 1, thumbImage, null).setData(faked);
-                                Utils.insertItem(fileList, listItem, -1, 0, fileList.size()-1);
+                                ListItem listItem = (ListItem)new ListItem(this, faked.name, "", "", 1, thumbImage, null).setData(faked);
+                                IoUtil.insertItem(fileList, listItem, -1, 0, fileList.size()-1);
                             }
                             itemList.addElement(faked);
                         }
@@ -366,8 +366,8 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
     }
 
     public final void findMediaFile(String originalPath, Object[] connAfile) {
-        if (TextUtils.isEmpty(originalPath)) return;
-        String[] originalPathI = TextUtils.split(originalPath, ".");
+        if (StringUtil.isEmpty(originalPath)) return;
+        String[] originalPathI = StringUtil.split(originalPath, ".");
         if(originalPathI.length < 2) return;
 
         FileConnection fc;
@@ -379,22 +379,22 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
                 ".").append(originalPathI[originalPathI.length - 1]).append(
                 "|").toString();
         
-        if (TextUtils.indexOf(".amr|.mp3|.wav|.aac|.mid|.midi|.m4a|", fileExt, 0) >= 0) {
+        if (StringUtil.indexOf(".amr|.mp3|.wav|.aac|.mid|.midi|.m4a|", fileExt, 0) >= 0) {
             dirs.addElement(System.getProperty("fileconn.dir.memorycard.music"));
             dirs.addElement(System.getProperty("fileconn.dir.memorycard.tones"));
             dirs.addElement(System.getProperty("fileconn.dir.music"));
             dirs.addElement(System.getProperty("fileconn.dir.tones"));
-        } else if (TextUtils.indexOf(".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif|", fileExt, 0) >= 0) {
+        } else if (StringUtil.indexOf(".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif|", fileExt, 0) >= 0) {
             dirs.addElement(System.getProperty("fileconn.dir.memorycard.photos"));
             dirs.addElement(System.getProperty("fileconn.dir.photos"));
-        } else if (TextUtils.indexOf(".mov|.avi|.3gp|.3gpp|.xvid|.mpeg|.mpg|.mkv|.divx|.m4v|.mp4|", fileExt, 0) >= 0) {
+        } else if (StringUtil.indexOf(".mov|.avi|.3gp|.3gpp|.xvid|.mpeg|.mpg|.mkv|.divx|.m4v|.mp4|", fileExt, 0) >= 0) {
             dirs.addElement(System.getProperty("fileconn.dir.memorycard.videos"));
             dirs.addElement(System.getProperty("fileconn.dir.videos"));
         }
 
         for(int i = 0; i < dirs.size(); i ++) {
             filePath = (String) dirs.elementAt(i);
-            if (TextUtils.isEmpty(filePath)) {
+            if (StringUtil.isEmpty(filePath)) {
                 continue;
             }
             filePath = filePath + originalPath;
@@ -419,7 +419,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
             try {
                 fileConn = (FileConnection) Connector.open(
                     filePrefix +
-                    "("+Utils.uniqueId()+")" + fileExt,
+                    "("+IoUtil.newName()+")" + fileExt,
                     Connector.WRITE);
                 fileConn.create();
             }
@@ -437,26 +437,26 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
         if(MORANGE.platform == null || type == 0) {
             return false;
         }
-        showLoading(new StringBuffer().append(Lang.get("Loading")).append("...").toString());
+        showLoading(new StringBuffer().append(Strings.get("Loading")).append("...").toString());
         StringBuffer fileExt = new StringBuffer();
         StringBuffer title = new StringBuffer();
         if ((type & 4) != 0) {
             fileExt.append(".amr|.mp3|.wav|.aac|.mid|.midi|.m4a|");
-            title.append(Lang.get("Audio"))
+            title.append(Strings.get("Audio"))
                     .append(" ");
         }
         if ((type & 1) != 0) {
             fileExt.append(".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif|");
-            title.append(Lang.get("Image"))
+            title.append(Strings.get("Image"))
                     .append(" ");
         }
         if ((type & 2) != 0) {
             fileExt.append(".mov|.avi|.3gp|.3gpp|.xvid|.mpeg|.mpg|.mkv|.divx|.m4v|.mp4|");
-            title.append(Lang.get("Video"))
+            title.append(Strings.get("Video"))
                     .append(" ");
         }
         String filter = fileExt.toString();
-        setHeading(title.toString());
+        setTitle(title.toString());
 
         Vector itemList = new Vector();
         Enumeration rootListing = FileSystemRegistry.listRoots();
@@ -465,11 +465,11 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
             roots.addElement(rootListing.nextElement());
         }
 
-        mediaFilters = TextUtils.split(filter, "|");
+        mediaFilters = StringUtil.split(filter, "|");
 
         final boolean isSortable = (type == 1);
         if(isSortable) {
-            itemList.addElement(new EdgeItem(this, "", -1, true, (byte) 1).setFocusable(true).setCacheSize(6));
+            itemList.addElement(new ButtonItem(this, "", -1, true, (byte) 1).setFocusable(true).setCacheSize(6));
         }
 
         if(MORANGE.platform != null && (type & 1) != 0) {
@@ -488,7 +488,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
             if(thumbnailsLoaded) {
                 type &= (~1);
                 /** Remove images from remain mediaFilters */
-                mediaFilters = TextUtils.split(TextUtils.replace(filter, ".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif|", ""), "|");
+                mediaFilters = StringUtil.split(StringUtil.replace(filter, ".jpg|.bmp|.png|.jpeg|.tif|.tiff|.gif|", ""), "|");
             }
         }
 
@@ -497,14 +497,14 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
         }
 
         if(isSortable) {
-            itemList.addElement(new EdgeItem(this, "", -1, true, (byte) 2));
+            itemList.addElement(new ButtonItem(this, "", -1, true, (byte) 2));
         }
         
-        setPaintEnabled(false);
-        Utils.copyInto(itemList, items);
+        setRefreshEnabled(false);
+        IoUtil.copyInto(itemList, items);
         if (items.isEmpty())
-            addMessage(Lang.get("There is no item in this list."), 4);
-        setPaintEnabled(true);
+            addMessage(Strings.get("There is no item in this list."), 4);
+        setRefreshEnabled(true);
         hideLoading();
         return true;
     }
@@ -603,7 +603,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
             items.addElement(mediaTypeAudio);
             items.addElement(mediaTypeAny);
             items.addElement(cancelCommand);
-            showMenu(Lang.get("Please select"), this, items, 0);
+            showPopup(Strings.get("Please select"), this, items, 0);
         }
         else {
             navigateInBackground(currentPath);
@@ -632,18 +632,18 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
     private boolean matchesFilter(String filePath) {
         if (mediaFilters == null || mediaFilters.length == 0) return true;
         for (int i = 0; i < mediaFilters.length; i ++) {
-            if (TextUtils.endsWith(filePath, mediaFilters[i])) {
+            if (StringUtil.endsWith(filePath, mediaFilters[i])) {
                 return true;
             }
         }
         return false;
     }
 
-    public final boolean onSelect(ScreenItem item) {
+    public final boolean onClick(BaseItem item) {
         if (item == upItem) {
-            navigateInBackground(parsePath(currentPath.parent));
+            navigateInBackground(parsePath(currentPath.path));
         } else if (item == toolbar) {
-            handleCommand(okCommand, (Displayable) app.currentScreen);
+            onCommand(okCommand, (Displayable) app.current);
         } else {
             if(((FileItem)item.getData()).isDirectory()) {
                     navigateInBackground((FileItem)item.getData());
@@ -660,7 +660,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
 
     private FileConnection openConnection(String path, int mode) {
         FileConnection fc = null;
-        path = FileItem.encode(path);
+        path = FileItem.normalizePath(path);
         try {
             fc = (FileConnection) Connector.open(path, mode);
         } catch (Exception e) {
@@ -679,7 +679,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
         FileItem thumbsFile = null, fileItem;
         for (int i = 0; i < fileList.size(); i++) {
             fileName = (fileItem = (FileItem) fileList.elementAt(i)).name;
-            if (TextUtils.equalsIgnoreCase(fileName, "BBThumbs.dat")) {
+            if (StringUtil.equalsIgnoreCase(fileName, "BBThumbs.dat")) {
                 /** remember the thumbnail database */
                 thumbsFile = fileItem;
             }
@@ -691,18 +691,18 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
             fileItem = (FileItem) fileList.elementAt(i);
             if ((isFolderOnly && fileItem.isDirectory()) || operation != DOWNLOAD && matchesFilter(fileItem.name)) {
                 Image icon = (fileItem.isDirectory())?
-                    Icons.get(Icons.FOLDER):
-                    Utils.iconFor(fileItem.name);
+                    Resources.getImage(Resources.FOLDER):
+                    IoUtil.iconFor(fileItem.name);
                 if(isSortable) {
-                    item = ((GridItem) (GridItem) new GridItem(this, icon, 0).setData(fileItem));
-                    ((GridItem) item).setFocusable(false);
-                    ((GridItem) item).setCaption(fileItem.name);
-                    ((GridItem) item).setStyle("url");
+                    item = ((SnapshotPart) (SnapshotPart) new SnapshotPart(this, icon, 0).setData(fileItem));
+                    ((SnapshotPart) item).setFocusable(false);
+                    ((SnapshotPart) item).setCaption(fileItem.name);
+                    ((SnapshotPart) item).setTag("url");
                     itemList.addElement(item);
                 } else {
-                    item = new FileListItem(this, fileItem.name, "", "", 1, icon, null);
-                    item = ((FileListItem)item).setData(fileItem);
-                    Utils.insertItem(itemList, (SortableItem)item, -1, 0, itemList.size()-1);
+                    item = new ListItem(this, fileItem.name, "", "", 1, icon, null);
+                    item = ((ListItem)item).setData(fileItem);
+                    IoUtil.insertItem(itemList, (Sortable)item, -1, 0, itemList.size()-1);
                 }
                 itemList2.addElement(item);
                 rawList.addElement(fileItem);
@@ -716,14 +716,14 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
 
     private void closePreview(BaseScreen previewForm, Vector commands, CommandItem previewItem) {
         commands.removeElement(useFileCommand);
-        previewForm.removeItem((ScreenItem)previewItem);
+        previewForm.removeItem((BaseItem)previewItem);
         useFileCommand.payload = null;
     }
 
     private void showPreview(FileItem selectedItem) {
         FileConnection fc;
         if ((fc = openConnection(selectedItem.getFullPath(), Connector.READ)) == null) {
-            showAlert(Lang.get("Cannot open file."), 1);
+            showAlert(Strings.get("Cannot open file."), 1);
             return;
         }
 
@@ -735,16 +735,16 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
         cmds.addElement(backCommand);
 
         BaseScreen previewForm = new BaseScreen();
-        previewForm.setListener((CommandListener)this);
-        previewForm.setHeading(Lang.get("Preview"));
-        previewForm.addItem(new EdgeItem(previewForm, "", -1, true, (byte) 1).setFocusable(true));
+        previewForm.setCommandListener((CommandListener)this);
+        previewForm.setTitle(Strings.get("Preview"));
+        previewForm.addItem(new ButtonItem(previewForm, "", -1, true, (byte) 1).setFocusable(true));
         CommandItem previewItem = new CommandItem(previewForm, useFileCommand, 1);
-        previewForm.addItem((ScreenItem)previewItem);
-        previewForm.addItem((ScreenItem)new CommandItem(previewForm, openFileCommand, 4));
-        previewForm.addItem((ScreenItem)new CommandItem(previewForm, backCommand, 10));
+        previewForm.addItem((BaseItem)previewItem);
+        previewForm.addItem((BaseItem)new CommandItem(previewForm, openFileCommand, 4));
+        previewForm.addItem((BaseItem)new CommandItem(previewForm, backCommand, 10));
         previewForm.show();
-        previewForm.showLoading(new StringBuffer().append(Lang.get("Loading")).append("...").toString());
-        previewForm.addText(new StringBuffer().append(Lang.get("Filename"))
+        previewForm.showLoading(new StringBuffer().append(Strings.get("Loading")).append("...").toString());
+        previewForm.addText(new StringBuffer().append(Strings.get("Filename"))
            .append(": ")
            .append(selectedItem.name)
            .toString());
@@ -766,7 +766,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
                 int limit = Math.min(MORANGE.device.maxImageSize, 4*BaseScreen.getContentWidth()/5);
                 fis = fc.openInputStream();
                 if(MORANGE.platform != null) {
-                    fileItem.data = Utils.readBytes(fis);
+                    fileItem.data = IoUtil.readBytes(fis);
                     thumb = MORANGE.platform.createThumbnail();
                     MemoryHelper.release();
 
@@ -784,7 +784,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
                         InputStream wrapped = new StreamWrapper(fis);
                         System.gc();
                         ImageLoader loader = new ImageLoader();
-                        loader.progressDialog = ((AppScreen) previewForm).progressDialog;
+                        loader.progressDialog = ((BaseScreen) previewForm).progressDialog;
                         thumb = loader.load(wrapped, limit, false,
                                 operation != PICK_FILE && operation != PICK_FILE_PREVIEW ? null : baos);
                         fileItem.image = thumb;
@@ -793,9 +793,9 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
                         }
                         try { wrapped.close(); } catch (Exception e) {}
                         if (operation == PICK_FILE) {
-                            fileItem.data = Utils.toBytes(baos);
+                            fileItem.data = IoUtil.toBytes(baos);
                         } else if (operation == PICK_FILE_PREVIEW) {
-                            fileItem.thumbnailData = Utils.toBytes(baos);
+                            fileItem.thumbnailData = IoUtil.toBytes(baos);
                             if (fileItem.thumbnailData != null && fileItem.thumbnailData.length > 65535) {
                                 fileItem.thumbnailData = null;
                             }
@@ -824,9 +824,9 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
         
         previewForm.hideLoading();
         if (fileSize >= 0) {
-            previewForm.addText(new StringBuffer().append(Lang.get("Size"))
+            previewForm.addText(new StringBuffer().append(Strings.get("Size"))
                .append(": ")
-               .append(Utils.toKilobytes((int) fileSize))
+               .append(IoUtil.toKilobytes((int) fileSize))
                .append("KB")
                .toString());
         }
@@ -835,31 +835,31 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
 
         if (this.operation == PICK_FILE && fileItem.data == null) {
             if (fileSize > 0 && fileSize < 5000000) {
-                fileItem.data = Utils.allocate((int) fileSize);
+                fileItem.data = IoUtil.allocate((int) fileSize);
                 if (fileItem.data == null) {
-                    previewForm.addText(Lang.get("Could not read file."));
+                    previewForm.addText(Strings.get("Could not read file."));
                     closePreview(previewForm, cmds, previewItem);
                 }
             } else {
                 if (fileSize >= 5000000) {
                     previewForm.addText(
-                    Lang.get("File is too big."));
+                    Strings.get("File is too big."));
                 }
                 closePreview(previewForm, cmds, previewItem);
             }
         }
 
         if(thumb != null) {
-            previewForm.addItemAt((ScreenItem) new SpacerItem(previewForm, 0), commandStart);
-            previewForm.addItemAt(new GridItem(previewForm, Utils.scale(thumb, BaseScreen.getContentWidth()-12)), commandStart);
+            previewForm.insertItem((BaseItem) new SpacerItem(previewForm, 0), commandStart);
+            previewForm.insertItem(new SnapshotPart(previewForm, ImageUtil.scale(thumb, BaseScreen.getContentWidth()-12)), commandStart);
         }
         
-        previewForm.addItem(new EdgeItem(previewForm, "", -1, true, (byte) 2));
+        previewForm.addItem(new ButtonItem(previewForm, "", -1, true, (byte) 2));
     }
     
     private void showListing(String title, Enumeration paths) {
-        setPaintEnabled(false);
-        setHeading(TextUtils.isEmpty(title)? Lang.get("Local Files"): title);
+        setRefreshEnabled(false);
+        setTitle(StringUtil.isEmpty(title)? Strings.get("Local Files"): title);
         Vector fileList = new Vector();
         while(paths.hasMoreElements()) {
             String filename = (String)paths.nextElement();
@@ -868,8 +868,8 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
         }
         Vector itemList = new Vector();
         buildItemList(fileList, true, itemList, false);
-        Utils.copyInto(itemList, items);
-        setPaintEnabled(true);
+        IoUtil.copyInto(itemList, items);
+        setRefreshEnabled(true);
     }
 
     private void navigate(FileItem thePath) {
@@ -889,7 +889,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
                 try { fc.close(); } catch (Exception e) {}
 
                 currentPath = new FileItem(null, null, null, 0, 0);
-                Settings.set("FC_LAST_PATH", "");
+                Settings.put("FC_LAST_PATH", "");
                 navigate((FileItem) null);
                 return;
             }
@@ -897,8 +897,8 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
                 try {
                     showListing(thePath.getFullPath(), fc.list("*", true));
                     if (currentPath != thePath) {
-                        currentPath = new FileItem(thePath.parent, thePath.name, null, 0, 0);
-                        if (!TextUtils.isEmpty(thePath.name)) Settings.set("FC_LAST_PATH", currentPathString());
+                        currentPath = new FileItem(thePath.path, thePath.name, null, 0, 0);
+                        if (!StringUtil.isEmpty(thePath.name)) Settings.put("FC_LAST_PATH", currentPathString());
                     }
                 } catch (Exception e) {
                     this.showPermissionError(app.mainScreen);
@@ -909,15 +909,15 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
             try { fc.close(); } catch (Exception e) {}
         }
 
-        setPaintEnabled(false);
+        setRefreshEnabled(false);
         if (!currentPath.isRoot()) {
-            addItemAt(upItem, 0);
+            insertItem(upItem, 0);
         }
         if (operation == DOWNLOAD) {
             clearFooter();
             addItem(toolbar);
         }
-        setPaintEnabled(true);
+        setRefreshEnabled(true);
     }
 
     private static String[] splitExtension(String originalPath) {
@@ -965,7 +965,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
                     fc = (FileConnection) Connector.open(
                     prefixPath +
                     filePrefix +
-                    "("+Utils.uniqueId()+")" + fileExt,
+                    "("+IoUtil.newName()+")" + fileExt,
                     Connector.WRITE);
                     fc.create();
                 }
@@ -980,19 +980,19 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
         return (fc);
     }
 
-    private static void showPermissionError(AppScreen context) {
+    private static void showPermissionError(BaseScreen context) {
         context.showAlert(
-                Lang.get("Sorry, Morange has no permission to access local storage."), 1);
+                Strings.get("Sorry, Morange has no permission to access local storage."), 1);
     }
     
-    private void showProgressDialog(AppScreen context, String title, final Object syn) {
+    private void showProgressDialog(BaseScreen context, String title, final Object syn) {
 
         CommandListener csl = new CommandListener() {
             public final void commandAction(Command c, Displayable d) {
                 /** the cancel command stops the transfer */
-                if (c instanceof MenuCommand && ((MenuCommand)c).id == 4) {
+                if (c instanceof ActionCommand && ((ActionCommand)c).kind == 4) {
                     synchronized(syn) {
-                        ((AppScreen)app.mainScreen).cancelled = true;
+                        ((BaseScreen)app.mainScreen).cancelled = true;
                         syn.notifyAll();
                     }
                 }
@@ -1006,7 +1006,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
     }
 
     
-    public final void cancelTransfer() {
+    public final void goBack() {
         if(resultHolder != null) {
             resultHolder[0] = null;
             resultHolder[1] = null;
@@ -1014,11 +1014,11 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
                 resultHolder.notifyAll();
             }
         }
-        super.cancelTransfer();
+        super.goBack();
     }
     
     private void downloadFile() {
-        AppScreen context = app.mainScreen;
+        BaseScreen context = app.mainScreen;
         FileConnection fc = createDownloadTarget(this.targetName);
         if(resultHolder != null && resultHolder.length > 1) {
             synchronized(resultHolder) {
@@ -1028,7 +1028,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
             }
             resultHolder = null;
             if(this.isActive()) {
-                cancelTransfer();
+                goBack();
             }
             return;
         }
@@ -1042,7 +1042,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
 
         String message;
         Object syn = new Object();
-        this.showProgressDialog(context, new StringBuffer().append(Lang.get("Downloading")).append("\n").append(this.targetName).toString(), syn);
+        this.showProgressDialog(context, new StringBuffer().append(Strings.get("Downloading")).append("\n").append(this.targetName).toString(), syn);
 
         int progress = 0;
         OutputStream fos = null;
@@ -1060,7 +1060,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
         int bufSize = (int)(MORANGE.device.freeMemory / 10);
         final String ALLOCATION_FAILED = "Memory not enough.";
         if (bufSize == 0) {
-            context.showAlert(Lang.get(ALLOCATION_FAILED), 1);
+            context.showAlert(Strings.get(ALLOCATION_FAILED), 1);
             callback.onTransferDone(targetLocation, targetName, NO_MEMORY);
             try  { if (fos != null) fos.close(); } catch (Exception e) {}
             try  { if (fc  != null) fc.close();  } catch (Exception e) {}
@@ -1083,27 +1083,27 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
         }
         if (progress == extra[0]) {
             context.hideLoading();
-            message = new StringBuffer().append(Lang.get("File saved at:"))
+            message = new StringBuffer().append(Strings.get("File saved at:"))
                .append("\n")
                .append(fc.getPath()).toString();
             callback.onTransferDone(targetLocation, targetName, TRANSFER_OK);
         } else {
             context.hideLoading();
-            message = Lang.get(context.cancelled ? "Cancelled by user.": "Saving failed.");
+            message = Strings.get(context.cancelled ? "Cancelled by user.": "Saving failed.");
             callback.onTransferDone(targetLocation, targetName, context.cancelled ? TRANSFER_CANCELED : TRANSFER_FAILED);
         }
         
         try  { if (fos != null) fos.close(); } catch (Exception e) {}
         try  { if (fc  != null) fc.close();  } catch (Exception e) {}
         
-        Utils.showMessage(context, message, true);
+        IoUtil.showMessage(context, message, true);
         if(this.isActive()) {
-            cancelTransfer();
+            goBack();
         }
     }
 
     private void uploadFile() {
-        AppScreen context = app.mainScreen;
+        BaseScreen context = app.mainScreen;
         FileConnection fc;
         if ((fc = openConnection(uploadUrl, Connector.READ)) == null) {
             callback.onTransferDone("", "", TRANSFER_FAILED);
@@ -1114,7 +1114,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
 
         String message;
         Object syn = new Object();
-        this.showProgressDialog(context, Lang.get("Uploading"), syn);
+        this.showProgressDialog(context, Strings.get("Uploading"), syn);
         
         DataInputStream fis = null;
         try {
@@ -1142,7 +1142,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
         Hasher secrets = new Hasher();
         String sig = secrets.digest(uploadKey + uploadUrl + fileSize + ftime);
 
-        context.setProgressText(new StringBuffer().append(Lang.get("Uploading"))
+        context.setProgressText(new StringBuffer().append(Strings.get("Uploading"))
            .append("\n")
            .append(fileName).toString());
 
@@ -1151,7 +1151,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
         int bufSize = (int)(MORANGE.device.freeMemory / 10);
         final String ALLOCATION_FAILED = "Memory not enough.";
         if (bufSize == 0) {
-            context.showAlert(Lang.get(ALLOCATION_FAILED), 1);
+            context.showAlert(Strings.get(ALLOCATION_FAILED), 1);
             callback.onTransferDone(targetLocation, targetName, NO_MEMORY);
             try  { if (fis != null) fis.close(); } catch (Exception e) {}
             try  { if (fc  != null) fc.close();  } catch (Exception e) {}
@@ -1160,8 +1160,8 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
         bufSize = (bufSize > 100000)? 100000: bufSize;
         bufSize = (bufSize > fileSize)? (int)fileSize: bufSize;
         byte[] buf;
-        if ((buf = Utils.allocate(bufSize)) == null) {
-            context.showAlert(Lang.get(ALLOCATION_FAILED), 1);
+        if ((buf = IoUtil.allocate(bufSize)) == null) {
+            context.showAlert(Strings.get(ALLOCATION_FAILED), 1);
             callback.onTransferDone(targetLocation, targetName, NO_MEMORY);
             try  { if (fis != null) fis.close(); } catch (Exception e) {}
             try  { if (fc  != null) fc.close();  } catch (Exception e) {}
@@ -1173,7 +1173,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
         while (!context.cancelled && bytesRemain > 0) {
             if(bytesRemain < buf.length) {
                 System.gc();
-                buf = Utils.allocate(bytesRemain);
+                buf = IoUtil.allocate(bytesRemain);
             }
             try {
                 fis.readFully(buf);
@@ -1192,20 +1192,20 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
         }
         if (progress == fileSize) {
             context.hideLoading();
-            message = Lang.get("File uploaded.");
+            message = Strings.get("File uploaded.");
             callback.onTransferDone(targetLocation, targetName, TRANSFER_OK);
         } else {
             context.hideLoading();
-            message = Lang.get(context.cancelled ? "Cancelled by user.": "Uploading failed.");
+            message = Strings.get(context.cancelled ? "Cancelled by user.": "Uploading failed.");
             callback.onTransferDone(targetLocation, targetName, context.cancelled? TRANSFER_CANCELED : TRANSFER_FAILED);
         }
 
         try  { if (fis != null) fis.close(); } catch (Exception e) {}
         try  { if (fc  != null) fc.close();  } catch (Exception e) {}
         
-        Utils.showMessage(context, message, true);
+        IoUtil.showMessage(context, message, true);
         if(this.isActive()) {
-            cancelTransfer();
+            goBack();
         }
     }
 
@@ -1218,7 +1218,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
     }
     
     public final void addMenuItems(Vector itemList) {
-        ScreenItem item = getSelectedItem();
+        BaseItem item = getFocusedItem();
         if (item != null && item.getData() instanceof FileItem &&
             ((FileItem)item.getData()).isDirectory()) {
             addMenuCommand(itemList, openCommand);
@@ -1227,7 +1227,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
         addMenuCommand(itemList, exitCommand);
     }
     
-    public final boolean handleCommand(Command eventCommand, Displayable displayable) {
+    public final boolean onCommand(Command eventCommand, Displayable displayable) {
         if (eventCommand == okCommand) {
             new Thread(this).start();
         } else if (eventCommand == refreshCommand) {
@@ -1237,7 +1237,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
                 navigateInBackground(currentPath);
             }
         } else if (eventCommand == openCommand) {
-            onSelect(super.getSelectedItem());
+            onClick(super.getFocusedItem());
         } else if (eventCommand == openFileCommand) {
             String filePath = (String)openFileCommand.payload;
             try {
@@ -1246,7 +1246,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
                 MORANGE.log("FCMI.PCO: " + filePath + " " + e);
             }
         } else if (eventCommand == useFileCommand) {
-            cancelTransfer();
+            goBack();
             FileItem theItem = (FileItem)useFileCommand.payload;
             useFileCommand.payload = null;
             if (operation == PICK_FILE) {
@@ -1256,7 +1256,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
             }
         } else if (eventCommand == backCommand) {
             useFileCommand.payload = null;
-            app.mainScreen.cancelTransfer();
+            app.mainScreen.goBack();
         } else if (eventCommand == mediaTypeImage) {
             loadFileListInBackground(mode = 1);
         } else if (eventCommand == mediaTypeAudio) {
@@ -1267,7 +1267,7 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
             mode = 0;
             navigateInBackground(currentPath);
         } else if (eventCommand == cancelCommand) {
-            cancelTransfer();
+            goBack();
         } else return false;
         return true;
     }
@@ -1285,22 +1285,22 @@ public final class LocalFileBrowser extends BaseScreen implements SelectionListe
     }
 
     public final void filterList(String filter) {
-        setPaintEnabled(false);
+        setRefreshEnabled(false);
         synchronized (items) {
             for (int i = 0; i < items.size(); i ++) {
-                ScreenItem item = (ScreenItem)items.elementAt(i);
+                BaseItem item = (BaseItem)items.elementAt(i);
                 Object itemObject = item.getData();
                 if (itemObject == null || !(itemObject instanceof FileItem)) {
                     continue;
                 }
 
-                if (TextUtils.isEmpty(filter)) {
+                if (StringUtil.isEmpty(filter)) {
                     item.setVisible(true, false);
                 }
 
-                item.setVisible(TextUtils.indexOf((((FileItem)itemObject).name), filter, 0) >= 0, false);
+                item.setVisible(StringUtil.indexOf((((FileItem)itemObject).name), filter, 0) >= 0, false);
             }
         }
-        setPaintEnabled(true);
+        setRefreshEnabled(true);
     }
 }

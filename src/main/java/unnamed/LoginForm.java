@@ -20,22 +20,22 @@ public final class LoginForm extends BaseScreen implements Runnable
 
     public LoginForm(String username, String password)
     {
-        super(Strings.translate("Login"), null, false);
+        super(Strings.get("Login"), null, false);
 
-        if (!InputState.isReady())
+        if (!InputSetup.isReady())
         {
             InputSetup.init();
         }
 
-        loginCommand = new ActionCommand("Login", 1, defaultCommand.getPriority());
-        retrieveCommand = new ActionCommand("Retrieve Password", 1, defaultCommand.getPriority() + 1);
+        loginCommand = new ActionCommand("Login", 1, okCommand.getPriority());
+        retrieveCommand = new ActionCommand("Retrieve Password", 1, okCommand.getPriority() + 1);
 
-        int labelWidth = Math.max(font.stringWidth(Strings.translate("Username")),
-                                  font.stringWidth(Strings.translate("Password")));
+        int labelWidth = Math.max(font.stringWidth(Strings.get("Username")),
+                                  font.stringWidth(Strings.get("Password")));
 
         // An empty argument falls back to LAST_USER. The default suffix is stripped twice so that
         // a doubled suffix goes too, then the app's domain suffix when set.
-        username = (StringUtil.isEmpty(username) ? SettingsStore.get("LAST_USER") : username);
+        username = (StringUtil.isEmpty(username) ? Settings.get("LAST_USER") : username);
         username = StringUtil.removeSuffix(username, Strings.defaultSuffix);
         username = StringUtil.removeSuffix(username, Strings.defaultSuffix);
         if (!StringUtil.isEmpty(app.domainSuffix)) {
@@ -47,39 +47,39 @@ public final class LoginForm extends BaseScreen implements Runnable
             username = app.defaultUsername;
         }
         
-        usernameField = new TextInputItem(this, Strings.translate("Username"), null, username, 64, 524289, true, labelWidth);
-        passwordField = new TextInputItem(this, Strings.translate("Password"), null, password, MORANGE.instance.plainPasswordInput ? -1 : 16, 589824, true, labelWidth);
-        autoLoginCheck = new CheckboxItem(this, Strings.translate("Auto login for me"), true);
+        usernameField = new TextInputItem(this, Strings.get("Username"), null, username, 64, 524289, true, labelWidth);
+        passwordField = new TextInputItem(this, Strings.get("Password"), null, password, MORANGE.instance.plainPasswordInput ? -1 : 16, 589824, true, labelWidth);
+        autoLoginCheck = new CheckboxItem(this, Strings.get("Auto login for me"), true);
 
-        append(usernameField);
+        addItem(usernameField);
 
         if (!StringUtil.isEmpty(app.domainSuffix) && app.showDomainSuffix) 
         {
             // Indents the suffix by 2 + labelWidth / space width spaces, e.g. a 60 px label and a
             // 4 px space give 17 spaces, so it sits under the field.
-            appendText(new StringBuffer().append(StringUtil.repeat(' ', 2 + labelWidth / font.charWidth(' '))).append(app.domainSuffix).toString());
+            addText(new StringBuffer().append(StringUtil.repeat(' ', 2 + labelWidth / font.charWidth(' '))).append(app.domainSuffix).toString());
         }
         
-        append(passwordField);
+        addItem(passwordField);
 
         LoginExtraItem extraForm;
         if (MORANGE.extension != null && (extraForm = MORANGE.extension.createLoginItem()) != null)
         {
             extraForm.attach(this);
             appendBlankLine(); // Blank line
-            append(extraForm);
+            addItem(extraForm);
         }
         appendBlankLine(); // Blank line
-        append(autoLoginCheck);
+        addItem(autoLoginCheck);
 
         // Touch screens get buttons in place of soft commands; the retrieve button appears only if
         // loginListener is set when the form is built.
         if (BaseItem.hasTouch)
         {
-            append(new CommandButton(this, loginCommand, 3));
+            addItem(new CommandItem(this, loginCommand, 3));
             if (loginListener != null)
             {
-                append(new CommandButton(this, retrieveCommand, 3));
+                addItem(new CommandItem(this, retrieveCommand, 3));
             }
         }
         else
@@ -100,23 +100,23 @@ public final class LoginForm extends BaseScreen implements Runnable
         
         if (StringUtil.isEmpty(username) || StringUtil.isEmpty(password))
         {
-            showMessage(Strings.translate("Please input username and password."), 1);
+            showAlert(Strings.get("Please input username and password."), 1);
             return false;
         }
         else
         if (!app.validateUsername || StringUtil.isEmpty(username) || StringUtil.isValidUsername(username))
         {
             username = MORANGE.normalizeUsername(username);
-            SettingsStore.put("LAST_USER", username);
+            Settings.put("LAST_USER", username);
             // Unchecking auto login clears DEFAULT_USER both in storage and on the app.
             if (autoLoginCheck.checked)
             {
-                SettingsStore.put("DEFAULT_USER", username);
+                Settings.put("DEFAULT_USER", username);
                 MORANGE.instance.defaultUser = username;
             }
             else
             {
-                SettingsStore.put("DEFAULT_USER", "");
+                Settings.put("DEFAULT_USER", "");
                 MORANGE.instance.defaultUser = "";
             }
             pendingUser = username;
@@ -130,7 +130,7 @@ public final class LoginForm extends BaseScreen implements Runnable
         }
         else
         {
-            showMessage(Strings.translate("Illegal username."), 1);
+            showAlert(Strings.get("Illegal username."), 1);
             return false;
         }
     }
@@ -167,7 +167,7 @@ public final class LoginForm extends BaseScreen implements Runnable
 
     public final void run()
     {
-        ((MidletContext) this).setStatusText(new StringBuffer().append(Strings.translate("Login in progress")).append("...").toString());
+        ((BaseScreen) this).setStatusText(new StringBuffer().append(Strings.get("Login in progress")).append("...").toString());
         app.login(pendingUser, pendingPassword, true);
     }
 

@@ -72,7 +72,7 @@ public final class MessagePacket extends Packet {
                 int imageCount = IoUtil.readShort(stream);
                 for (int i = 0; i < imageCount; i++) {
                     values.addElement(new Group(stream));
-                    values.addElement(ImageUtil.load(IoUtil.readBlock(stream)));
+                    values.addElement(ImageUtil.decode(IoUtil.readBlock(stream)));
                 }
 
                 break;
@@ -91,7 +91,7 @@ public final class MessagePacket extends Packet {
                 values.addElement(new GroupRef(new Group(stream)));
                 int n = IoUtil.readShort(stream);
                 for (int i = 0; i < n; i++) {
-                    values.addElement(new GroupEntry(stream));
+                    values.addElement(new NamedPayload(stream));
                 }
 
                 break;
@@ -131,22 +131,22 @@ public final class MessagePacket extends Packet {
         stream.write(type);
         switch (type) {
             case 1:
-                Group first = (Group) params.elementAt(0);
+                Group first = (Group) values.elementAt(0);
                 first.write(stream, 0);
-                Group second = (Group) params.elementAt(1);
+                Group second = (Group) values.elementAt(1);
                 second.write(stream, 0);
-                IoUtil.writeBlock(stream, StringUtil.encode((String) params.elementAt(2)));
+                IoUtil.writeBlock(stream, StringUtil.encode((String) values.elementAt(2)));
                 break;
 
             case 2:
             case 3:
             case 5:
             case 11:
-                ((GroupRef) params.elementAt(0)).group.write(stream, 0);
+                ((GroupRef) values.elementAt(0)).group.write(stream, 0);
                 break;
 
             case 4:
-                ((GroupRef) params.elementAt(0)).group.writeId(stream);
+                ((GroupRef) values.elementAt(0)).group.writeId(stream);
                 break;
 
             case 6:
@@ -156,45 +156,45 @@ public final class MessagePacket extends Packet {
             case 13:
             case 29:
             case 30:
-                ((GroupRef) params.elementAt(0)).group.write(stream, 0);
-                IoUtil.writeData(stream, StringUtil.encode((String) params.elementAt(1)));
+                ((GroupRef) values.elementAt(0)).group.write(stream, 0);
+                IoUtil.writeData(stream, StringUtil.encode((String) values.elementAt(1)));
                 break;
 
             case 18:
-                stream.write(((Byte) params.elementAt(0)).byteValue());
+                stream.write(((Byte) values.elementAt(0)).byteValue());
                 IoUtil.writeShort(stream, 16);
                 break;
 
             case 21:
-                ((GroupRef) params.elementAt(0)).group.write(stream, 0);
-                stream.write(((Byte) params.elementAt(1)).byteValue());
+                ((GroupRef) values.elementAt(0)).group.write(stream, 0);
+                stream.write(((Byte) values.elementAt(1)).byteValue());
                 // The member count is derived from the params: for example 5 params give 3 members
                 // after the GroupRef and the state byte.
-                IoUtil.writeShort(stream, params.size() - 2);
-                for (int i = 2; i < params.size(); i++)
-                    ((Group) params.elementAt(i)).write(stream, 0);
+                IoUtil.writeShort(stream, values.size() - 2);
+                for (int i = 2; i < values.size(); i++)
+                    ((Group) values.elementAt(i)).write(stream, 0);
 
                 break;
 
             case 23:
-                ((GroupRef) params.elementAt(0)).group.write(stream, 0);
-                stream.write(((Byte) params.elementAt(1)).byteValue());
+                ((GroupRef) values.elementAt(0)).group.write(stream, 0);
+                stream.write(((Byte) values.elementAt(1)).byteValue());
                 break;
 
             case 28:
-                ((GroupRef) params.elementAt(0)).group.write(stream, 0);
+                ((GroupRef) values.elementAt(0)).group.write(stream, 0);
                 // The count leaves out the leading GroupRef.
-                IoUtil.writeShort(stream, params.size() - 1);
-                for (int j = 1; j < params.size(); j++) {
-                    ((Group) params.elementAt(j)).write(stream, 0);
+                IoUtil.writeShort(stream, values.size() - 1);
+                for (int j = 1; j < values.size(); j++) {
+                    ((Group) values.elementAt(j)).write(stream, 0);
                 }
 
                 break;
 
             case 33:
-                ((GroupRef) params.elementAt(0)).group.write(stream, 0);
-                IoUtil.writeData(stream, StringUtil.encode((String) params.elementAt(1)));
-                stream.write(((Byte) params.elementAt(2)).byteValue());
+                ((GroupRef) values.elementAt(0)).group.write(stream, 0);
+                IoUtil.writeData(stream, StringUtil.encode((String) values.elementAt(1)));
+                stream.write(((Byte) values.elementAt(2)).byteValue());
                 break;
 
             default:

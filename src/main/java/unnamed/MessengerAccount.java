@@ -25,7 +25,7 @@ public final class MessengerAccount
 	private MessengerAccount(byte type, String name, Image icon)
 	{
 		this.type = type;
-		this.name = TextUtil.nonNull(name);
+		this.name = StringUtil.nonNull(name);
 		this.setIcon(icon);
 	}
 	private final void setIcon(Image icon)
@@ -70,7 +70,7 @@ public final class MessengerAccount
     // do.
     return registry;
   }
-	public static void showPicker(SelectionListener target)
+	public static void showPicker(ListListener target)
 	{
 		Vector items = new Vector();
 		MessengerAccount account;
@@ -81,10 +81,10 @@ public final class MessengerAccount
       {
         account = (MessengerAccount)registry.elementAt(i);
         item = new ListItem(null, account.name, "", "", 1, account.icon, null);
-        items.addElement(item.setTag(account));
+        items.addElement(item.setData(account));
       }
     }
-		new SelectionDialog(target, Localizer.translate("Please select"), items, false, false, -1, false, false).show();
+		new PickerScreen(target, Strings.get("Please select"), items, false, false, -1, false, false).show();
 	}
 	public static MessengerAccount load(byte type)
 	{
@@ -108,11 +108,11 @@ public final class MessengerAccount
 		else
 		{
 			// stored as: name length (2 bytes), name, 4 bytes, icon data
-			int nameLen = StreamUtil.getShort(data, 0);
-			a.name = TextUtil.decodeRange(data, 2, nameLen);
+			int nameLen = IoUtil.getShort(data, 0);
+			a.name = StringUtil.decodeRange(data, 2, nameLen);
 			// The icon starts after the 2-byte length, the name and 4 more bytes; for example,
 			// with a 5-byte name, the icon starts at offset 11.
-			a.setIcon(ImageDecoder.decodeRange(data, 2 + 4 + nameLen, data.length - (2 + 4 + nameLen)));
+			a.setIcon(ImageUtil.decodeRange(data, 2 + 4 + nameLen, data.length - (2 + 4 + nameLen)));
 		}
 		return a;
 	}
@@ -121,7 +121,7 @@ public final class MessengerAccount
 		byte type = ((Byte)att.elementAt(0)).byteValue();
 		String name = (String)att.elementAt(1);
 		byte[] oldIcon = (byte[])att.elementAt(2);
-		Image icon = ImageDecoder.decode(oldIcon);
+		Image icon = ImageUtil.decode(oldIcon);
 		MessengerAccount account;
 		// A new account made here is not added to the registry, but it is still saved so that load
 		// can find it later.
@@ -136,21 +136,21 @@ public final class MessengerAccount
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		try
 		{
-			StreamUtil.writeBytes(buf, TextUtil.encode(account.name));
+			IoUtil.writeBlock(buf, StringUtil.encode(account.name));
 			// Saves the raw icon bytes as received, so the stored image can be decoded again on
 			// the next load.
-			StreamUtil.writeLongBytes(buf, oldIcon);
-			Storage.save("ACT" + account.type, StreamUtil.toByteArray(buf));
+			IoUtil.writeData(buf, oldIcon);
+			Storage.save("ACT" + account.type, IoUtil.toBytes(buf));
 		} catch (Exception e) { MORANGE.log("OGPI: " + e); }
 	}
 	public static void initDefaults()
 	{
 		try
 		{
-			registry.addElement(new MessengerAccount((byte)1, Localizer.translate("Windows Live Messenger"), Image.createImage("/chat/msn.png")));
-			registry.addElement(new MessengerAccount((byte)2, Localizer.translate("Google Talk"), Image.createImage("/chat/google.png")));
-			registry.addElement(new MessengerAccount((byte)3, Localizer.translate("Yahoo! Messenger"), Image.createImage("/chat/yahoo.png")));
-			registry.addElement(new MessengerAccount((byte)10, Localizer.translate("Facebook IM"), Image.createImage("/chat/fb.png")));
+			registry.addElement(new MessengerAccount((byte)1, Strings.get("Windows Live Messenger"), Image.createImage("/chat/msn.png")));
+			registry.addElement(new MessengerAccount((byte)2, Strings.get("Google Talk"), Image.createImage("/chat/google.png")));
+			registry.addElement(new MessengerAccount((byte)3, Strings.get("Yahoo! Messenger"), Image.createImage("/chat/yahoo.png")));
+			registry.addElement(new MessengerAccount((byte)10, Strings.get("Facebook IM"), Image.createImage("/chat/fb.png")));
 		} catch (Exception e) { MORANGE.log("IBIAT: " + e); }
 	}
 }

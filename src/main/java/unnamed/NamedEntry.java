@@ -22,7 +22,7 @@ public final class NamedEntry
   }
   public final boolean equals(Object o)
   {
-    if (o instanceof NamedEntry) return TextUtil.equal(name, ((NamedEntry)o).name);
+    if (o instanceof NamedEntry) return StringUtil.equals(name, ((NamedEntry)o).name);
     // Anything that is not a NamedEntry falls back to identity comparison.
     return super.equals(o);
   }

@@ -15,7 +15,7 @@ public final class PimSupport {
      * @return true if the PIM API is available, false otherwise
      */
     public static boolean isPimAvailable() {
-        return MORANGE.getProperty("microedition.pim.version") != null;
+        return MORANGE.getSystemProperty("microedition.pim.version") != null;
     }
 
     private static PimApi instance;

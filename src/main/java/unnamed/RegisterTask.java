@@ -15,12 +15,12 @@ public final class RegisterTask implements Runnable
      */
     private static void showCredentialsNotice()
     {
-        IoUtil.showNotice(MidletContext.instance.mainScreen,
-                 new StringBuffer().append(Strings.translate("Please take note"))
+        IoUtil.showNotice(BaseScreen.app.mainScreen,
+                 new StringBuffer().append(Strings.get("Please take note"))
                                    .append(":\n")
-                                   .append(Strings.translate("Username"))
+                                   .append(Strings.get("Username"))
                                    .append(": ").append(MORANGE.instance.getUsername()).append("\n")
-                                   .append(Strings.translate("Password"))
+                                   .append(Strings.get("Password"))
                                    .append(": ").append(MORANGE.instance.password)
                                    .toString(),
                  true, 1);
@@ -43,7 +43,7 @@ public final class RegisterTask implements Runnable
             showCredentialsNotice();
             return;
         }
-        MidletContext.instance.mainScreen.setStatusText(new StringBuffer().append(Strings.translate("Initializing"))
+        BaseScreen.app.mainScreen.setStatusText(new StringBuffer().append(Strings.get("Initializing"))
                               .append("... ").toString());
         String method = "gen";
         
@@ -67,11 +67,11 @@ public final class RegisterTask implements Runnable
             
             Hashtable headers = new Hashtable();
             headers.put("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            byte[] response = (byte[]) http.request(MORANGE.instance.client.getServerAddress(),
+            byte[] response = (byte[]) http.request(MORANGE.instance.connection.getServerAddress(),
                                                   loc,
                                                   "POST",
                                                   headers,
-                                                  StringUtil.toUtf8(b.toString()),
+                                                  StringUtil.encode(b.toString()),
                                                   null);
 
             // Parse response
@@ -79,7 +79,7 @@ public final class RegisterTask implements Runnable
             String line;
             // Reply lines: "r=" is the status, "e=" the username, "p=" the password. Username and
             // password are stored on app whatever the status.
-            Tokenizer tktn = new Tokenizer(StringUtil.fromUtf8(response), "\r\n");
+            Tokenizer tktn = new Tokenizer(StringUtil.decode(response), "\r\n");
             while (tktn.hasMoreElements()) {
                 line = tktn.nextToken();
                 if (line.startsWith("r=")) {
@@ -96,7 +96,7 @@ public final class RegisterTask implements Runnable
                 }
             }
 
-            MidletContext.instance.mainScreen.clearStatus();
+            BaseScreen.app.mainScreen.clearStatus();
 
             // Only status 0 saves and shows the credentials; -1 (no "r=" line) or any other value
             // does nothing more.
@@ -104,10 +104,10 @@ public final class RegisterTask implements Runnable
                 case 0:
                     MORANGE.instance.username = app.username;
                     MORANGE.instance.password = app.password;
-                    SettingsStore.put("LAST_USER", MORANGE.instance.username);
-                    SettingsStore.put("UNREGISTERED_USERNAME", MORANGE.instance.username);
+                    Settings.put("LAST_USER", MORANGE.instance.username);
+                    Settings.put("UNREGISTERED_USERNAME", MORANGE.instance.username);
                     // The password key is "PASSWORD_" plus the username, e.g. "PASSWORD_abc".
-                    SettingsStore.put(new StringBuffer().append("PASSWORD").append('_').append(MORANGE.instance.username).toString(), MORANGE.instance.password);
+                    Settings.put(new StringBuffer().append("PASSWORD").append('_').append(MORANGE.instance.username).toString(), MORANGE.instance.password);
                     showCredentialsNotice();
                     break;
 
@@ -119,11 +119,11 @@ public final class RegisterTask implements Runnable
         {
             // Any failure, a parse error included, clears the status and shows the connection
             // alert.
-            MidletContext.instance.mainScreen.clearStatus();
+            BaseScreen.app.mainScreen.clearStatus();
             app.errorHandler.report(e);
-            IoUtil.showAlert(MidletContext.instance.mainScreen,
-                     new StringBuffer().append(Strings.translate("Unable to connect to server.")).append(" ")
-                                       .append(Strings.translate("Please check network connection."))
+            IoUtil.showMessage(BaseScreen.app.mainScreen,
+                     new StringBuffer().append(Strings.get("Unable to connect to server.")).append(" ")
+                                       .append(Strings.get("Please check network connection."))
                                        .toString(),
                       true);
         }

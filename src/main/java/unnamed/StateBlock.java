@@ -75,8 +75,8 @@ public final class StateBlock
   /**
    * A slot that was never set reads as a non-null value rather than null.
    */
-  public final String getString(byte i) { return TextUtil.nonNull(strings[i]); }
-  public final void setString(byte i, String v) { strings[i] = TextUtil.nonNull(v); stringMask |= (1 << i); }
+  public final String getString(byte i) { return StringUtil.nonNull(strings[i]); }
+  public final void setString(byte i, String v) { strings[i] = StringUtil.nonNull(v); stringMask |= (1 << i); }
   public final int getInt(byte i) { return ints[i]; }
   public final void setInt(byte i, int v) { ints[i] = v; intMask |= (1 << i); }
   public final boolean hasInt(byte i) { if ((intMask & (1 << i)) != 0) return true; return false; }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
 
 // Does nothing: every call is ignored and every query returns a neutral default.
-public final class StubDisplay implements LevelHandler, PayloadSource, RecordReader, ConnectionObserver, TaskObserver, LifecycleListener, ViewObserver, ChatView, Callback, AttributeSink, PanelProvider, RequestHandler, DialogHost, ProgressListener, MenuProvider, HighlightTarget, ItemContainer, EventTarget, ViewHandler, PacketSender, StateSchema, ItemHost, AlertHost, SmsService, StorageHandler, Candidate, SelectionListener, ResultCallback, TransferCallback, ImageHost, CommandHandler, KeyLookup, SelectionHost, ResetHandler, Searchable, PanelFactory, ModelHost, DataHandler, ResponseListener, TextSource, StatusListener, LockHandler, DataListener, CodeLookup, IconSource, ListListener, RendererHost, ScreenHost, DisplayHost, LayoutSource, MessageTarget
+public final class StubDisplay implements LevelHandler, PayloadSource, PacketHandler, ConnectionObserver, TaskObserver, LifecycleListener, ViewObserver, ChatView, Callback, AttributeSink, PanelProvider, RequestHandler, DialogHost, ProgressListener, MenuProvider, HighlightTarget, ItemContainer, EventTarget, ViewHandler, PacketSender, StateSchema, ItemHost, AlertHost, SmsService, StorageHandler, Candidate, SelectionListener, ResultCallback, TransferCallback, ImageHost, CommandHandler, KeyLookup, SelectionHost, ResetHandler, Searchable, PanelFactory, ModelHost, DataHandler, ResponseListener, TextSource, StatusListener, LockHandler, DataListener, CodeLookup, IconSource, ListListener, RendererHost, ScreenHost, DisplayHost, LayoutSource, MessageTarget
 {
   /**
    * Every method body below is empty or returns a fixed constant, so the object keeps no state and
@@ -27,8 +27,8 @@ public final class StubDisplay implements LevelHandler, PayloadSource, RecordRea
   /**
    * Returns null without reading, so the stream position is left unchanged for the caller.
    */
-  public final Message readRecord(int level, InputStream input) throws IOException { return null; }
-  public final void putRecord(String key, Message value) {}
+  public final Packet readMessage(int level, InputStream input) throws IOException { return null; }
+  public final void handleMessage(String key, Packet value) {}
   public final void clearRecords() {}
   public final void onStatus(String text) {}
   public final void onConnected() {}
@@ -115,7 +115,7 @@ public final class StubDisplay implements LevelHandler, PayloadSource, RecordRea
   public final byte getStyle() { return 0; }
   public final byte getWeight() { return 0; }
   public final byte getDepth() { return 0; }
-  public final void writeBlock(byte tag, byte[] payload) throws IOException {}
+  public final void setField(byte tag, byte[] payload) throws IOException {}
   public final boolean readFlag(InputStream input, String tag, int minBytes) { return false; }
   public final boolean checkFlag(InputStream input, String termOfUse, int minRead) { return false; }
   public final void onShow() {}
@@ -131,7 +131,7 @@ public final class StubDisplay implements LevelHandler, PayloadSource, RecordRea
   public final boolean accept(Candidate comp) { return false; }
   public final void reload() {}
   public final String getDescription() { return null; }
-  public final void setImageData(byte[] url, Image value) {}
+  public final void onPictureCaptured(byte[] url, Image value) {}
   public final void setItemList(Vector items) {}
   public final void onResult(int requestCode, Object data) {}
   public final void layout() {}
@@ -150,7 +150,7 @@ public final class StubDisplay implements LevelHandler, PayloadSource, RecordRea
   public final int indexOf(Searchable needle) { return 0; }
   public final long currentTime() { return 0; }
   public final void bindData(Binder picker, Object cookie) {}
-  public final void onDataReceived(Object init, HttpRequest request, byte[] data) {}
+  public final void onDataReceived(Object init, BaseScreen request, byte[] data) {}
   public final void reset() {}
   public final void setUrl(byte[] url, String src) {}
   public final String getText() { return null; }
@@ -162,7 +162,7 @@ public final class StubDisplay implements LevelHandler, PayloadSource, RecordRea
   public final void onListUpdated(Vector devices) {}
   public final Image getIcon(boolean flag) { return null; }
   public final void setRenderer(Renderer text) {}
-  public final void show(View next) {}
+  public final void show(BaseScreen next) {}
   /**
    * Every key maps to game action 0 and has no name.
    */

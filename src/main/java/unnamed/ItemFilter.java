@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * What a list is filtered by.
+ */
+public final class ItemFilter {
+    public String text;
+}

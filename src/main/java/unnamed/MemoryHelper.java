@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class MemoryHelper {
+    public static void release() {
+        System.gc();
+    }
+}

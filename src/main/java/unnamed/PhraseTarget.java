@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface PhraseTarget
+{
+  void onSelected(java.util.Vector richTexts);
+}

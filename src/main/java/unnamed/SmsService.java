@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface SmsService
+{
+  boolean sendSms(String number, String message);
+}

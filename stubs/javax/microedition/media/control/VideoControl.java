@@ -1,0 +1,16 @@
+/*
+ * Stand-in: the JSR-135 camera control, which the host MicroEmulator lacks; only the members the
+ * app calls. Served by standin.CameraPlayer.
+ */
+package javax.microedition.media.control;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.MediaException;
+
+public interface VideoControl extends Control {
+    int USE_GUI_PRIMITIVE = 0;
+
+    Object initDisplayMode(int mode, Object arg);
+
+    byte[] getSnapshot(String imageType) throws MediaException;
+}
