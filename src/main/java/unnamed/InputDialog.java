@@ -20,7 +20,6 @@ public final class InputDialog implements CommandListener {
     private final TextBox box;
     private final Object data;
     private BaseScreen owner;
-    private boolean modal;
 
     public InputDialog(String title, String text, int maxSize) {
         this(title, text, maxSize, 0, null);
@@ -34,9 +33,8 @@ public final class InputDialog implements CommandListener {
         box.setCommandListener(this);
     }
 
-    /** A modal dialog keeps the owner's screen from changing it while open. */
+    /** The device's editor is always modal. */
     public InputDialog setModal(boolean modal) {
-        this.modal = modal;
         return this;
     }
 
