@@ -141,20 +141,20 @@ public class MORANGE extends MIDlet {
 
     /**
      * Connects and logs in; on success the main screen shows, on failure the reason and the login
-     * form. save keeps the password for the next start.
+     * form. save keeps the password for the next start once the server has taken it.
      */
     public void login(String user, String pass, boolean save) {
         username = user;
         password = pass;
-        if (save) {
-            Settings.put("PASSWORD_" + user, pass);
-        }
         FriendService.getInstance();
         BaseScreen screen = current;
         screen.setStatusText(unnamed.Strings.get("Connecting") + "...");
         String error = connection.connect(user, pass);
         screen.clearStatus();
         if (error == null) {
+            if (save) {
+                Settings.put("PASSWORD_" + user, pass);
+            }
             mainScreen.show();
         } else {
             screen.showAlert(error, 1);

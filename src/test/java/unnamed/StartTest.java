@@ -27,5 +27,6 @@ public class StartTest extends AppTest {
         assertEquals(app.password, Settings.get("PASSWORD_" + app.username));
         assertEquals(app.mainScreen, app.current);
         assertEquals(app.username, FriendService.getInstance().selfPeer.getName());
+        waitUntil("main screen titled", () -> app.username.equals(app.mainScreen.getTitle()));
     }
 }
