@@ -39,8 +39,12 @@ public final class PostEntry implements StateSchema {
         init();
     }
 
-    /** An own entry while it is being posted; it sorts first. */
+    /**
+     * An own entry while it is being posted; it sorts first. Its version is empty, not null, so
+     * a request that lists the shown versions can still be written while it is shown.
+     */
     private PostEntry(String text, Image photo) {
+        record.setObject((byte) 3, new byte[0]);
         record.setString((byte) 0, FriendService.getInstance().selfPeer.getDisplayName());
         record.setString((byte) 1, text);
         record.setLong((byte) 1, System.currentTimeMillis());
