@@ -153,10 +153,19 @@ public class BaseScreen extends Canvas implements DisplayHost, CommandListener {
         if (app == null) {
             return;
         }
-        Alert a = new Alert(null, text, image, Settings.getInt("VOLUME", 1) == 0 ? null : AlertType.INFO);
+        final Alert a = new Alert(null, text, image, Settings.getInt("VOLUME", 1) == 0 ? null : AlertType.INFO);
         a.setTimeout(timeout);
         shownAlert = a;
         display().setCurrent(a, underlying());
+        // The device shows an alert at once but a screen only in turn, so a screen change still
+        // queued would cover the alert: show it again after that.
+        display().callSerially(new Runnable() {
+            public void run() {
+                if (shownAlert == a && !a.isShown()) {
+                    display().setCurrent(a, underlying());
+                }
+            }
+        });
     }
 
     // -----Items
