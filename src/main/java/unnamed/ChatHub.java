@@ -94,7 +94,7 @@ public final class ChatHub implements ChatView, ModuleListener {
 
     /** A picture that arrived. */
     public void setAvatar(Object view, Image img, byte[] data, boolean isGroup) {
-        ((ChatSession) view).showPicture(data, (byte) 1);
+        ((ChatSession) view).showPicture(data, (byte) 1, null);
     }
 
     public void setVisible(Object view, boolean visible) {

@@ -1238,9 +1238,9 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
         // session. The historyCommand and profileCommand branches check for this.
         closeSession(); 
         
-        session = null;
-
         super.goBack();
+
+        session = null;
     }
 	
 	public boolean onCommand(Command cc, Displayable displayable)

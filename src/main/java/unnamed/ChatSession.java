@@ -60,22 +60,24 @@ public final class ChatSession {
         callback().onRequest(target, text, id);
     }
 
+    /** The picture's message id is its key, so that its receipts find it. */
     public void sendPicture(byte[] data, Image preview) {
-        showPicture(data, (byte) 2);
-        callback().onData(target, data, IoUtil.nextKey());
+        String key = IoUtil.nextKey();
+        showPicture(data, (byte) 2, key);
+        callback().onData(target, data, key);
     }
 
-    /** Sends a file as an attachment of the chat. */
+    /** Sends a file as an attachment of the chat, under its message's id. */
     public void sendFile(byte[] data, String name) {
-        screen.addMessage("", name, getOwnAvatar(), ownContact);
-        callback().onData(target, data, IoUtil.nextKey());
+        ChatMessage message = screen.addMessage("", name, getOwnAvatar(), ownContact);
+        callback().onData(target, data, message.id != null ? message.id : IoUtil.nextKey());
     }
 
     /** Shows a picture message, kept under a "CI_" id so that it can be saved. */
-    public void showPicture(byte[] data, byte direction) {
+    public void showPicture(byte[] data, byte direction, String key) {
         String id = "CI_" + IoUtil.newName();
         Storage.save(id, data);
-        ChatMessage message = new ChatMessage(direction == 2 ? ownContact : contact, "", null, direction, 0);
+        ChatMessage message = new ChatMessage(direction == 2 ? ownContact : contact, "", key, direction, 0);
         message.imageId = id;
         message.status = -1;
         screen.restoreMessage(message);
