@@ -316,8 +316,9 @@ public class Server {
                 } else {
                     me.friends.add(target.id);
                     target.friends.add(me.id);
-                    send(out, conn, 1, key, 105, (byte) 1, peer(target));
+                    // The new friend first, so the result stays on the requester's screen.
                     send(out, conn, 1, null, 102, peer(target));
+                    send(out, conn, 1, key, 105, (byte) 1, peer(target));
                     if (target.conn != null) {
                         send(out, target.conn, 1, null, 102, peer(me));
                     }

@@ -153,12 +153,18 @@ public class BaseScreen extends Canvas implements DisplayHost, CommandListener {
         if (app == null) {
             return;
         }
-        final Alert a = new Alert(null, text, image, Settings.getInt("VOLUME", 1) == 0 ? null : AlertType.INFO);
+        Alert a = new Alert(null, text, image, Settings.getInt("VOLUME", 1) == 0 ? null : AlertType.INFO);
         a.setTimeout(timeout);
+        showOver(a);
+    }
+
+    /**
+     * The device shows an alert at once but a screen only in turn, so a screen change still
+     * queued would cover the alert: it is shown again after that.
+     */
+    private static void showOver(final Alert a) {
         shownAlert = a;
         display().setCurrent(a, underlying());
-        // The device shows an alert at once but a screen only in turn, so a screen change still
-        // queued would cover the alert: show it again after that.
         display().callSerially(new Runnable() {
             public void run() {
                 if (shownAlert == a && !a.isShown()) {
@@ -741,8 +747,7 @@ public class BaseScreen extends Canvas implements DisplayHost, CommandListener {
             });
             popup = a;
         }
-        shownAlert = a;
-        display().setCurrent(a, underlying());
+        showOver(a);
     }
 
     public void showLoading(String text) {

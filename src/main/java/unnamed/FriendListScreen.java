@@ -40,10 +40,13 @@ public final class FriendListScreen extends ItemListScreen implements SearchList
     private FriendListScreen() {
         super(Strings.get("Friends"), -1);
         listener = this;
-        emptyNotice = "No friends yet. Add one by PIN.";
+        emptyNotice = "No friends yet.";
     }
 
-    /** Shows the followed friends again. */
+    /**
+     * Shows the followed friends again. A friend who still has a row keeps it, with its check and
+     * focus, so presence news does not undo what the user is doing on the list.
+     */
     public void reload() {
         Vector rows = new Vector();
         Vector peers = PresenceTracker.getInstance().peers;
@@ -52,10 +55,16 @@ public final class FriendListScreen extends ItemListScreen implements SearchList
                 Peer peer = (Peer) peers.elementAt(i);
                 ListItem row = new ListItem(this, peer.getDisplayName(), "", "", 1, null, peer);
                 row.type = peer.getType();
-                rows.addElement(row);
+                row.selected = selection != null;
+                ListItem old = findItem(row);
+                rows.addElement(old != null && old.getData() == peer ? old : row);
             }
         }
+        ListItem focused = getCurrentItem();
         addItems(rows, true);
+        if (rows.contains(focused)) {
+            setFocus(focused);
+        }
         repaintList();
     }
 
