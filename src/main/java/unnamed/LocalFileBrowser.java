@@ -836,6 +836,13 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
         if (this.operation == PICK_FILE && fileItem.data == null) {
             if (fileSize > 0 && fileSize < 5000000) {
                 fileItem.data = IoUtil.allocate((int) fileSize);
+                try {
+                    fis = fc.openInputStream();
+                    IoUtil.readFully(fis, fileItem.data);
+                    fis.close();
+                } catch (Exception e) {
+                    fileItem.data = null;
+                }
                 if (fileItem.data == null) {
                     previewForm.addText(Strings.get("Could not read file."));
                     closePreview(previewForm, cmds, previewItem);
@@ -1296,6 +1303,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
 
                 if (StringUtil.isEmpty(filter)) {
                     item.setVisible(true, false);
+                    continue;
                 }
 
                 item.setVisible(StringUtil.indexOf((((FileItem)itemObject).name), filter, 0) >= 0, false);

@@ -298,8 +298,9 @@ public class ChatTest extends AppTest {
 
     static String textOfMenu(BaseScreen s) {
         StringBuffer t = new StringBuffer();
-        for (int i = 0; i < s.getMenuItems().size(); i++) {
-            t.append(((javax.microedition.lcdui.Command) s.getMenuItems().elementAt(i)).getLabel()).append(',');
+        java.util.Vector menu = s.getMenuItems();
+        for (int i = 0; i < menu.size(); i++) {
+            t.append(((javax.microedition.lcdui.Command) menu.elementAt(i)).getLabel()).append(',');
         }
         return t.toString();
     }
