@@ -35,10 +35,6 @@ public class Connection2 {
         this.active = active;
     }
 
-    public boolean isActive() {
-        return active;
-    }
-
     /** Sends the request, in the background when asked; the handler gets the reply, or null. */
     public void request(final String url, final String method, final Hashtable headers, final byte[] body, boolean background, boolean cached) {
         active = true;

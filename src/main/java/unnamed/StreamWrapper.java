@@ -4,31 +4,22 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads through to the wrapped stream and counts the bytes read.
+ * Reads through to the wrapped stream.
  */
 public final class StreamWrapper extends InputStream {
 
     private final InputStream in;
-    public int count;
 
     public StreamWrapper(InputStream in) {
         this.in = in;
     }
 
     public int read() throws IOException {
-        int b = in.read();
-        if (b >= 0) {
-            count++;
-        }
-        return b;
+        return in.read();
     }
 
     public int read(byte[] buf, int off, int len) throws IOException {
-        int n = in.read(buf, off, len);
-        if (n > 0) {
-            count += n;
-        }
-        return n;
+        return in.read(buf, off, len);
     }
 
     public void close() throws IOException {
