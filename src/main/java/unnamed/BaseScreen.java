@@ -259,9 +259,11 @@ public class BaseScreen extends Canvas implements DisplayHost, CommandListener {
         addItem(new SpacerItem(this, font.getHeight()));
     }
 
+    /** The focused item, or null when none is focused or the focused one is hidden. */
     public BaseItem getFocusedItem() {
         synchronized (items) {
-            return selectedIndex >= 0 && selectedIndex < items.size() ? (BaseItem) items.elementAt(selectedIndex) : null;
+            BaseItem item = selectedIndex >= 0 && selectedIndex < items.size() ? (BaseItem) items.elementAt(selectedIndex) : null;
+            return item != null && item.visible ? item : null;
         }
     }
 

@@ -126,7 +126,7 @@ public final class FriendListScreen extends ItemListScreen implements SearchList
     public void setAttribute(String text, Object data) {
         if (data == SEARCH) {
             setFilterText(text);
-        } else if (!StringUtil.isEmpty(text)) {
+        } else if (!StringUtil.isEmpty(text.trim())) {
             FriendService.getInstance().addFriend(text.trim());
         }
     }

@@ -32,8 +32,9 @@ public class ListItem extends BaseItem implements Sortable {
         this.checked = checked;
     }
 
+    /** A row the filter hides is not selectable. */
     public boolean isSelectable() {
-        return true;
+        return visible;
     }
 
     /** Passes a missing or empty filter, or one whose text the label holds in any case. */

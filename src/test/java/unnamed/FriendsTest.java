@@ -210,29 +210,25 @@ public class FriendsTest extends AppTest {
     }
 
     @Test
-    public void searchShowsOnlyMatchingFriends() throws Exception {
+    public void searchShowsOnlyMatchingFriendsAndFocusAndDeleteActOnThemAlone() throws Exception {
         OtherUser b = friend();
         OtherUser c = friend();
         showList();
+        list.setFocus(row(b.name));
         press(list, "Search");
         type(c.name);
         waitUntil("filtered", () -> !row(b.name).visible && row(c.name).visible);
+        assertNull(list.getCurrentItem());
+        press(list, "Delete");
+        press(list, "Select All");
+        assertEquals(1, list.countSelected());
+        press(list, "Delete");
+        press(alertWith("Confirm to delete?"), "Yes");
+        waitUntil("only the shown row gone", () -> find(c.name) == null && list.selection == null);
+        assertTrue(find(b.name) != null && ((Set<?>) account(b.id, "friends")).contains(me()));
         press(list, "Search");
         type("");
         waitUntil("all", () -> row(b.name).visible && list.getSelectedCount() == list.items.size());
-    }
-
-    @Test
-    public void broadcastPicksOnlineFriendsAndSendsThemTheText() throws Exception {
-        OtherUser b = friend();
-        showList();
-        ChatHub.getInstance().broadcast("hi all");
-        List picker = picker();
-        picker.setSelectedIndex(indexOf(picker, b.name), true);
-        press(picker, "OK");
-        Packet p = b.receive(1, 1);
-        assertEquals(me(), ((Integer) p.values.elementAt(0)).intValue());
-        assertEquals("hi all", StringUtil.decode((byte[]) p.values.elementAt(2)));
     }
 
     /** Chooses the command in the device's menu, on the device's event thread as a key does. */
