@@ -7,7 +7,8 @@ import javax.microedition.lcdui.TextBox;
 
 /**
  * Asks for a text in the device's editor; OK hands the text and the data to the owner's
- * setAttribute, Cancel goes back without it.
+ * setAttribute, Cancel goes back without it (a modal dialog's owner gets an empty text). While
+ * the clipboard holds text, Paste inserts it at the caret.
  */
 public final class InputDialog implements CommandListener {
 
@@ -16,10 +17,12 @@ public final class InputDialog implements CommandListener {
 
     private static final Command OK = new Command("OK", Command.OK, 1);
     private static final Command CANCEL = new Command("Cancel", Command.CANCEL, 2);
+    private static final Command PASTE = new Command("Paste", Command.SCREEN, 3);
 
     private final TextBox box;
     private final Object data;
     private BaseScreen owner;
+    private boolean modal;
 
     public InputDialog(String title, String text, int maxSize) {
         this(title, text, maxSize, 0, null);
@@ -30,11 +33,15 @@ public final class InputDialog implements CommandListener {
         this.data = data;
         box.addCommand(OK);
         box.addCommand(CANCEL);
+        if (!StringUtil.isEmpty(clipboard)) {
+            box.addCommand(PASTE);
+        }
         box.setCommandListener(this);
     }
 
-    /** The device's editor is always modal. */
+    /** The owner of a modal dialog waits for it to close, so it hears of a Cancel too. */
     public InputDialog setModal(boolean modal) {
+        this.modal = modal;
         return this;
     }
 
@@ -49,9 +56,13 @@ public final class InputDialog implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
+        if (c == PASTE) {
+            box.insert(clipboard, box.getCaretPosition());
+            return;
+        }
         owner.show();
-        if (c == OK) {
-            ((AttributeSink) owner).setAttribute(box.getString(), data);
+        if (c == OK || modal) {
+            ((AttributeSink) owner).setAttribute(c == OK ? box.getString() : "", data);
         }
     }
 }

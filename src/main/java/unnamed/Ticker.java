@@ -15,8 +15,11 @@ public final class Ticker extends Thread {
         }
     }
 
+    /** Repaints the screen once more, so a frame drawn while it was held does not stay. */
     public void remove(BaseScreen screen) {
-        screens.removeElement(screen);
+        if (screens.removeElement(screen)) {
+            screen.repaint();
+        }
     }
 
     public void run() {

@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -172,6 +173,11 @@ public class ChatTest extends AppTest {
         chat.onClick(link);
         choose("Copy");
         assertEquals("http://127.0.0.1/help", InputDialog.clipboard);
+        chat.openWriteDialog();
+        waitUntil("write dialog", () -> shown() instanceof TextBox);
+        press(shown(), "Paste");
+        press(shown(), "OK");
+        toB(0, "http://127.0.0.1/help");
         chat.onClick(itemOf(chat, chat.addMessage("", "plain", null, null)));
         waitUntil("menu", () -> shown() instanceof List);
         List menu = (List) shown();
