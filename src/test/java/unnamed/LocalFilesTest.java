@@ -291,9 +291,9 @@ public class LocalFilesTest extends AppTest {
     public void uploadsInChunksWithTheSignature() throws Exception {
         byte[] data = new byte[250];
         new Random(7).nextBytes(data);
-        File f = write("up.bin", data);
+        write("up.bin", data).setLastModified(1000000000000L);
         String url = "file:///c/t7/up.bin";
-        String sig = new Hasher().digest("key" + url + 250 + f.lastModified());
+        String sig = "c403778e0ac93ec0e34210c7d7ab8a6f"; // MD5 of "key" + url + "250" + "1000000000000"
         long free = MORANGE.device.freeMemory;
         MORANGE.device.freeMemory = 1000; // chunks of 100 bytes
         Calls calls = new Calls();
