@@ -283,22 +283,23 @@ public class BaseScreen extends Canvas implements DisplayHost, CommandListener {
         repaint();
     }
 
+    /** Below the title band and above the bottom edge. */
     public boolean isFullyVisible(BaseItem item) {
-        return item.y >= scrollPos && item.y + item.height <= scrollPos + screenHeight;
+        return item.y - topOffset >= scrollPos && item.y + item.height <= scrollPos + screenHeight;
     }
 
     private void ensureVisible(BaseItem item) {
         if (item.y + item.height > scrollPos + screenHeight) {
             scrollTo(item.y + item.height - screenHeight);
         }
-        if (item.y < scrollPos) {
-            scrollTo(item.y);
+        if (item.y - topOffset < scrollPos) {
+            scrollTo(item.y - topOffset);
         }
     }
 
     // -----Layout
 
-    /** false holds the screen back while items change; true lays it out and repaints it. */
+    /** true lays the screen out and repaints it after items changed; false does nothing here. */
     public void setRefreshEnabled(boolean enabled) {
         if (enabled) {
             invalidateLayout();
@@ -557,7 +558,7 @@ public class BaseScreen extends Canvas implements DisplayHost, CommandListener {
                     if (!wrapFocus) {
                         break;
                     }
-                    i = (i + n) % n;
+                    i = step > 0 ? 0 : n - 1;
                 }
                 BaseItem item = (BaseItem) items.elementAt(i);
                 if (item.focusable && item.visible) {
@@ -758,8 +759,7 @@ public class BaseScreen extends Canvas implements DisplayHost, CommandListener {
     }
 
     public void setProgressText(String text) {
-        loadingText = text;
-        requestRepaint();
+        showLoading(text);
     }
 
     public void hideLoading() {

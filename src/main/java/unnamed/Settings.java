@@ -76,6 +76,7 @@ public final class Settings {
     public static void applyFontSize(ChoiceList list) {
         put("FONT_SIZE", String.valueOf(list.selectedIndex));
         Resources.defaultFont = Resources.getFont();
+        Resources.lineHeight = Resources.defaultFont.getHeight() + 4;
     }
 
     static int fontSize() {
