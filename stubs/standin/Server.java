@@ -139,14 +139,6 @@ public class Server {
         }
     }
 
-    public static void main(String[] args) throws Exception {
-        Server server = new Server(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        server.start();
-        System.out.println(server.getPort());
-        System.out.flush();
-        Thread.currentThread().join();
-    }
-
     // ----- connections
 
     private void serve(Socket s) {

@@ -70,6 +70,11 @@ public abstract class AppTest {
         fail("timed out waiting for " + what);
     }
 
+    /** The app user's id. */
+    protected static int me() {
+        return FriendService.getInstance().selfPeer.getId();
+    }
+
     /** What the display shows, once queued events are done. */
     protected static Displayable shown() {
         final Object lock = new Object();
@@ -133,7 +138,7 @@ public abstract class AppTest {
         access().commandAction(List.SELECT_COMMAND, list);
     }
 
-    private static int indexOf(List list, String label) {
+    protected static int indexOf(List list, String label) {
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(label)) {
                 return i;

@@ -28,10 +28,6 @@ public class ChatTest extends AppTest {
         waitUntil("B listed", () -> FriendListScreen.getInstance().items.size() > 0);
     }
 
-    static int me() {
-        return FriendService.getInstance().selfPeer.getId();
-    }
-
     /** Opens the chat with B from the friend list. */
     static ChatScreen chatWithB() {
         FriendListScreen list = FriendListScreen.getInstance();

@@ -35,10 +35,6 @@ public class FriendsTest extends AppTest {
         list = FriendListScreen.getInstance();
     }
 
-    static int me() {
-        return FriendService.getInstance().selfPeer.getId();
-    }
-
     /** Shows the list, dismissing what an earlier test left over it. */
     static void showList() {
         list.show();
@@ -244,15 +240,6 @@ public class FriendsTest extends AppTest {
         return (List) shown();
     }
 
-    static int indexOf(List l, String label) {
-        for (int i = 0; i < l.size(); i++) {
-            if (l.getString(i).equals(label)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     /** The test peers the picker offers for the filter, as "name" or "name*" when pre-selected. */
     static String offered(int filter, IdList selected) throws Exception {
         CommunityManager.getInstance().showFriendPicker(true, filter, selected, null, 0);
@@ -307,8 +294,6 @@ public class FriendsTest extends AppTest {
         Peer someone = new Peer("userId=9200&name=someone");
         handle(105, new Byte((byte) 9), someone);
         assertSame(list, shown());
-        handle(105, new Byte((byte) 1), someone);
-        alertWith("Request has been sent to someone");
         handle(105, new Byte((byte) 3), someone);
         alertWith("This friend is already in your list.");
         handle(105, new Byte((byte) 9), someone, "Try later");

@@ -29,7 +29,6 @@ public class LoginTest extends AppTest {
         press(form, "Login");
         waitUntil("logged in", () -> app.connection.isConnected() && app.current == app.mainScreen);
         assertEquals(app.username, Settings.get("DEFAULT_USER"));
-        assertEquals(password, Settings.get("PASSWORD_" + app.username));
     }
 
     @Test

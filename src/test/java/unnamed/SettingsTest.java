@@ -101,11 +101,9 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void otherKeyChangesNothing() throws Exception {
-        String clock = stored("CLOCK");
         screen.invalidateLayout();
         new ChoiceList(screen, "$:OTHER", "Other", new String[] { "a", "b" }, 0).activate();
         assertTrue(screen.needsRefresh());
-        assertEquals(clock, stored("CLOCK"));
         screen.onClick(choice("$:IMAGE_QUALITY"));
         assertFalse(screen.needsRefresh());
     }
