@@ -444,7 +444,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
 
     public void onHide()
     {
-        if (writeDialog != null)
+        if (writeDialog != null && session != null)
         {
             // Any open write dialog is dropped, and the contact is told that typing has stopped
             // (state 2) before the screen leaves.
@@ -452,7 +452,10 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
             writeDialog = null;
         }
         
-        session.setVisible(false);
+        if (session != null)
+        {
+            session.setVisible(false);
+        }
 
         synchronized (items)
         {
@@ -629,20 +632,21 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
         {
             screen.invalidateLayout();            
                                     
-            int i = 0;
+            int i = 1;
 
-            // Trims the oldest entries from the front until at most maxMessages (303) remain, e.g.
+            // Trims the oldest entries after the header until at most maxMessages (303) remain, e.g.
             // 305 items drops two. Typing-indicator items are stepped over, not removed, so a live
             // transfer row is never dropped by trimming.
             while (i < list.size() && list.size() > maxMessages)
             {
                 BaseItem item = (BaseItem)list.elementAt(i);
                 
-                // Here item is still the element read at the old index, so once it is a typing
-                // item this loop runs i up to the list size and the outer loop then stops.
+                // item is read again at each new index, so the first item after the typing items
+                // is the one removed.
                 while ((i < list.size()) && (item instanceof MessageItem) && (((MessageItem)item).getData() instanceof TypingIndicator))
                 {
                     i++;
+                    item = (i < list.size() ? (BaseItem)list.elementAt(i) : null);
                 }
 
                 if (i < list.size())
@@ -875,6 +879,8 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
                     return;
                 }
 
+    			boolean failed = false;
+
     			try
     			{
     				os.write(bytes);
@@ -883,8 +889,9 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
     			{
                     MORANGE.log("VC.SI3: " + fileName + " " + connection + " " + e);
                     
-	        		// A failed write still reaches the close steps and the final "Saved at" notice
-	        		// that follows.
+	        		// A failed write still reaches the close steps, but not the final "Saved at"
+	        		// notice.
+	        		failed = true;
 	        		screen.showAlert(Strings.get("Saving failed."), 1);
     			}
     			
@@ -910,7 +917,10 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
                 {
                 }
                 
-        		screen.showAlert(StringUtil.replace(Strings.get("Saved at: %s"), "%s", fileName), 1);
+                if (!failed)
+                {
+                    screen.showAlert(StringUtil.replace(Strings.get("Saved at: %s"), "%s", fileName), 1);
+                }
     		}
     	}.start();
     }
@@ -1200,7 +1210,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
                 {
                     ((ChatMessage)data).release();
                 }
-                else if (!(item instanceof SnapshotPart))
+                else if (item == composer || !(item instanceof SnapshotPart))
                 {
                     continue;
                 }
@@ -1235,7 +1245,8 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
         }
         
         // The session is closed and then set to null, so later commands have to cope with a null
-        // session. The historyCommand and profileCommand branches check for this.
+        // session. onHide, buildMenu, openWriteDialog and the ping, historyCommand and profileCommand
+        // branches check for this.
         closeSession(); 
         
         super.goBack();
@@ -1325,7 +1336,10 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
 		}
 		else if (cc == pingCommand)
 		{
-            session.ping();
+            if (session != null)
+            {
+                session.ping();
+            }
 		}
 		else if (cc == jumpToBottomCommand)
 		{		
@@ -1411,7 +1425,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
     
     public void openWriteDialog()
     {
-        if (!canInteract())
+        if (!canInteract() || session == null)
         {
             return;
         }
@@ -1436,6 +1450,11 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
         sendCommand.clear();
         viewCommand.clear();
         
+        if (session == null)
+        {
+            return;
+        }
+
         if (CameraPicker.isAvailable() && !session.getContact().isGroup() && session.getContact().hasCapability(1 << 2))
         {
             sendCommand.add(pictureCommand);

@@ -140,6 +140,14 @@ public class ChatTest extends AppTest {
         for (Object item : chat.items) {
             assertFalse(item instanceof MessageItem);
         }
+        Main.MORANGE.touchMenu = new SoftKeyBar(); // the composer is then a picture part
+        ChatScreen touch = strangerChat(908).screen;
+        Main.MORANGE.touchMenu = null;
+        touch.show();
+        press(touch, "Clear Chat");
+        choose("Yes");
+        assertTrue(touch.items.elementAt(3) instanceof SnapshotPart);
+        chat.show();
         RichText.showSmileys(chat);
         choose(":-D");
         toB(0, ":-D");
@@ -258,6 +266,9 @@ public class ChatTest extends AppTest {
     @Test
     public void keepsAtMost303ItemsDroppingTheOldest() {
         ChatScreen chat = strangerChat(902).screen;
+        MessageItem typing = new MessageItem(chat);
+        typing.setData(new TypingIndicator());
+        chat.addItem(typing);
         ChatMessage oldest = chat.addMessage("S", "0", null, null);
         oldest.extra = "kept";
         while (chat.items.size() < 303) {
@@ -267,6 +278,8 @@ public class ChatTest extends AppTest {
         chat.addMessage("S", "n", null, null);
         ChatMessage newest = chat.addMessage("S", "last", null, null);
         assertEquals(303, chat.items.size());
+        assertTrue(chat.items.elementAt(0) instanceof HeaderItem);
+        assertSame(typing, chat.items.elementAt(1));
         assertNull(itemOf(chat, oldest));
         assertNull(oldest.extra);
         assertNotNull(itemOf(chat, newest));
