@@ -278,8 +278,8 @@ implements FileTransferCallback, PacketHandler, AttributeSink, DataHandler, Data
                         ContactRecord rec = (ContactRecord) links.firstElement();
                         if (rec.hasFlag(1) && !(rec.hasFlag(2))) {
                             // Follow link
-                            if (!StringUtil.startsWith(rec.description, "http://")
-                             && !StringUtil.startsWith(rec.description, "https://")) {
+                            if (StringUtil.startsWith(rec.description, "http://")
+                             || StringUtil.startsWith(rec.description, "https://")) {
                                 WebLinkScreen link = new WebLinkScreen();
                                 link.url = rec.description;
                                 show(link);

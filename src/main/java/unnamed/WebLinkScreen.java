@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A link the app cannot open itself; shows its address.
+ * A web link of a feed post; shows its address.
  */
 public final class WebLinkScreen extends BaseScreen {
 

@@ -87,6 +87,18 @@ public class FeedTest extends AppTest {
         choose("Comment");
         type("nice one");
         waitUntil("counted", () -> textOf(feed).indexOf("1 | Like | Comment") >= 0);
+
+        // a single followable link: a web address opens the web link screen, an app link its module
+        feed.setFilter("single");
+        PostEntry web = entry("Web", new byte[] { 9 }, 1, "Open", "http://127.0.0.1/page", 1);
+        PostEntry chat = entry("Chat", new byte[] { 10 }, 1, "Chat", "mochat:StartChat?userId=" + b.id, 1);
+        reply(0, web, chat);
+        feed.onClick(web.view);
+        assertEquals("http://127.0.0.1/page", ((WebLinkScreen) app.current).url);
+        feed.show();
+        feed.onClick(chat.view);
+        assertTrue(app.current instanceof ChatScreen);
+        feed.show();
         b.close();
     }
 
