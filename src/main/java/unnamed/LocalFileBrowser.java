@@ -224,7 +224,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
             try { cf.close(); } catch (Exception e) {}
 
             FileConnection cd;
-            if ((cd = openConnection(cacheDataPath, Connector.READ)) != null && cd.exists()) {
+            if ((cd = openConnection(cacheDataPath, Connector.READ)) != null && cd.exists() && thumbOffsets != null) {
                 /** do bubble sort on thumbnails offset */
                 for (int i = 0; i < thumbOffsets.length-1; i ++) {
                     for (int j = i+1; j < thumbOffsets.length; j ++) {
@@ -416,6 +416,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
             fileConn.create();
         }
         catch (Exception e) {
+            try { if (fileConn != null) fileConn.close(); } catch (Exception ce) {}
             try {
                 fileConn = (FileConnection) Connector.open(
                     filePrefix +
@@ -563,6 +564,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
             result[0] = fc;
             result[1] = new Integer((int) fc.fileSize());
         } catch (Exception e) {
+           try { fc.close(); } catch (Exception ce) {}
            result[0] = null;
            result[1] = new Integer(0);
         }
@@ -855,6 +857,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
                 closePreview(previewForm, cmds, previewItem);
             }
         }
+        try { fc.close(); } catch (Exception e) {}
 
         if(thumb != null) {
             previewForm.insertItem((BaseItem) new SpacerItem(previewForm, 0), commandStart);
@@ -968,6 +971,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
                 fc.create();
             }
             catch (IOException e) {
+                try { if (fc != null) fc.close(); } catch (Exception ce) {}
                 try {
                     fc = (FileConnection) Connector.open(
                     prefixPath +
@@ -1030,7 +1034,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
         if(resultHolder != null && resultHolder.length > 1) {
             synchronized(resultHolder) {
                 resultHolder[0] = fc;
-                resultHolder[1] = fc.getURL();
+                resultHolder[1] = (fc == null ? null : fc.getURL());
                 resultHolder.notifyAll();
             }
             resultHolder = null;
@@ -1142,6 +1146,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
             fileName = fc.getName();
             ftime = fc.lastModified();
             fileSize = fc.fileSize();
+            fis.skipBytes(progress);
         } catch (Exception e) {
             MORANGE.log("up1: " + e);
         }
@@ -1176,7 +1181,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
         }
         
         byte nextStep;
-        int bytesRemain = fileSize2;
+        int bytesRemain = fileSize2 - progress;
         while (!context.cancelled && bytesRemain > 0) {
             if(bytesRemain < buf.length) {
                 System.gc();
@@ -1195,7 +1200,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
             }
             progress += buf.length;
             bytesRemain -= buf.length;
-            context.progressDialog.progress = 100*progress/(int)fileSize;
+            context.progressDialog.progress = (int)(100L*progress/fileSize);
         }
         if (progress == fileSize) {
             context.hideLoading();

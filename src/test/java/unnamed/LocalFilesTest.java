@@ -285,6 +285,14 @@ public class LocalFilesTest extends AppTest {
         saveHere();
         assertEquals("file:///c/t7/saved/shot.png", none[1]);
         assertTrue(((FileConnection) none[0]).exists());
+
+        // the chosen folder is gone before the file is made there: the caller learns it at once
+        new File(T7, "gone").mkdirs();
+        Object[] lost = { "x", "y" };
+        goTo(() -> onEvents(() -> ConnectorFactory.get().startDownload(new Calls(), "shot.png", 9, lost)), "c/", "t7/", "gone/");
+        new File(T7, "gone").delete();
+        saveHere();
+        assertNull(lost[1]);
     }
 
     @Test
@@ -309,6 +317,15 @@ public class LocalFilesTest extends AppTest {
         ((LocalFileBrowser) ConnectorFactory.get()).startUpload(calls, url, 0, "key");
         alertWith("Uploading failed.");
         assertEquals(url + " up.bin 2", calls.done);
+
+        // resumed from an offset: only the rest of the file is sent
+        calls.reply = 0;
+        calls.sends = "";
+        calls.sent.reset();
+        ((LocalFileBrowser) ConnectorFactory.get()).startUpload(calls, url, 100, "key");
+        alertWith("File uploaded.");
+        assertEquals("key " + sig + " up.bin 250 100;key " + sig + " up.bin 250 200;", calls.sends);
+        assertArrayEquals(Arrays.copyOfRange(data, 100, 250), calls.sent.toByteArray());
         MORANGE.device.freeMemory = free;
     }
 }
