@@ -119,7 +119,7 @@ public final class FileItem implements Sortable
 
     public final int hashCode()
     {
-        return super.hashCode();
+        return (name == null ? 0 : name.hashCode()) * 31 + (path == null ? 0 : path.hashCode());
     }
 
     // -----Helpers

@@ -17,10 +17,10 @@ public final class SmsSender implements SmsService
       TextMessage textMsg = (TextMessage)c.newMessage(MessageConnection.TEXT_MESSAGE);
       textMsg.setPayloadText(message);
       c.send(textMsg);
-      // The connection is only closed on success; when an exception occurs it is logged with the
-      // number and message, and false is returned.
+      // The connection is closed on success, and also when an exception occurs; the exception is
+      // logged with the number and message, and false is returned.
       c.close();
       return true;
-    } catch (Exception e) { MORANGE.log("sendSms: " + e + " " + number + " " + message); return false; }
+    } catch (Exception e) { MORANGE.log("sendSms: " + e + " " + number + " " + message); try { c.close(); } catch (Exception ignored) {} return false; }
   }
 }
