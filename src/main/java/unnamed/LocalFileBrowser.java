@@ -1141,12 +1141,14 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
         int progress = this.uploadOffset;
         String fileName = null;
         long ftime = 0, fileSize = 0;
+        boolean sizeRead = false;
 
         try {
             fileName = fc.getName();
             ftime = fc.lastModified();
             fileSize = fc.fileSize();
             fis.skipBytes(progress);
+            sizeRead = true;
         } catch (Exception e) {
             MORANGE.log("up1: " + e);
         }
@@ -1182,7 +1184,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
         
         byte nextStep;
         int bytesRemain = fileSize2 - progress;
-        while (!context.cancelled && bytesRemain > 0) {
+        while (sizeRead && !context.cancelled && bytesRemain > 0) {
             if(bytesRemain < buf.length) {
                 System.gc();
                 buf = IoUtil.allocate(bytesRemain);
@@ -1202,7 +1204,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
             bytesRemain -= buf.length;
             context.progressDialog.progress = (int)(100L*progress/fileSize);
         }
-        if (progress == fileSize) {
+        if (sizeRead && progress == fileSize) {
             context.hideLoading();
             message = Strings.get("File uploaded.");
             callback.onTransferDone(targetLocation, targetName, TRANSFER_OK);
