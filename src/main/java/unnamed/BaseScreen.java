@@ -63,7 +63,7 @@ public class BaseScreen extends Canvas implements DisplayHost, CommandListener {
     public boolean cancelled;
     /** Commands the server adds to this screen's menu. */
     public Vector menuCommands;
-    public Connection2 loader;
+    public HttpLoader loader;
     public SearchListener listener;
 
     private BaseScreen previous;
@@ -77,11 +77,11 @@ public class BaseScreen extends Canvas implements DisplayHost, CommandListener {
         this(null, null, false);
     }
 
-    public BaseScreen(Connection2 loader) {
+    public BaseScreen(HttpLoader loader) {
         this(null, loader, false);
     }
 
-    public BaseScreen(String title, Connection2 loader, boolean fullScreen) {
+    public BaseScreen(String title, HttpLoader loader, boolean fullScreen) {
         setTitle(title);
         setFullScreenMode(fullScreen);
         this.loader = loader;

@@ -36,7 +36,7 @@ implements FileTransferCallback, PacketHandler, AttributeSink, DataHandler, Data
     private ButtonItem feedList;
     private SnapshotPart progressItem;
 
-    private Hashtable pendingItems = new Hashtable(); // Connection2 -> ContactRecord
+    private Hashtable pendingItems = new Hashtable(); // HttpLoader -> ContactRecord
 
     private MessageBus router;
 
@@ -53,7 +53,7 @@ implements FileTransferCallback, PacketHandler, AttributeSink, DataHandler, Data
 
     private FeedScreen()
     {
-        super(new Connection2());
+        super(new HttpLoader());
         // Assigned before any registration or timer scheduling, so a callback that reaches
         // getInstance during construction gets this object instead of building a second one.
         instance = this;
@@ -313,7 +313,7 @@ implements FileTransferCallback, PacketHandler, AttributeSink, DataHandler, Data
     public final void onDataReceived(Object connection, BaseScreen httpRequest, byte[] response) {
         // The connection is deactivated for every reply, even one whose record setFilter has
         // dropped.
-        Connection2 conn = (Connection2) connection;
+        HttpLoader conn = (HttpLoader) connection;
         conn.setActive(false);
         // Removed, not just read, so each pending action completes at most once.
         ContactRecord rec = (ContactRecord) pendingItems.remove(conn);
@@ -346,7 +346,7 @@ implements FileTransferCallback, PacketHandler, AttributeSink, DataHandler, Data
         // The entry stays busy until onDataReceived clears it. The record is mapped to the
         // connection before the request, so the reply handler can always find it.
         rec.owner.setBusy(true);
-        Connection2 conn = new Connection2();
+        HttpLoader conn = new HttpLoader();
         pendingItems.put(conn, rec);
         conn.setOptions(conn.defaultOptions);
         conn.setHandler((DataHandler) this);

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * deletes.
  */
 public class ItemListScreen extends BaseScreen {
-    private static final Connection2 DEFAULT_LOOK;
+    private static final HttpLoader DEFAULT_LOADER;
     private static final Command openCommand = new ActionCommand("Open", 8, 1);
     private static final Command newCommand = new ActionCommand("New", Command.SCREEN, 100);
     private static final Command deleteCommand = new ActionCommand("Delete", Command.SCREEN, 200);
@@ -51,7 +51,7 @@ public class ItemListScreen extends BaseScreen {
     public boolean allowDuplicates = false;
 
     public ItemListScreen(String title, int mode) {
-        super(DEFAULT_LOOK);
+        super(DEFAULT_LOADER);
         setTitle(title);
         this.filter = null;
         this.mode = mode;
@@ -601,6 +601,6 @@ public class ItemListScreen extends BaseScreen {
     }
 
     static {
-        DEFAULT_LOOK = new Connection2();
+        DEFAULT_LOADER = new HttpLoader();
     }
 }

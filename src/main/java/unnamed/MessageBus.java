@@ -9,7 +9,7 @@ public final class MessageBus {
 
     private static final Hashtable handlers = new Hashtable();
 
-    public Connection2 loader;
+    public HttpLoader loader;
 
     public static void register(String event, Object handler) {
         handlers.put(event, handler);

@@ -9,7 +9,7 @@ import java.util.Vector;
  * HTTP requests in the background, whose replies go to a DataHandler; also the loader of a
  * screen's pictures.
  */
-public class Connection2 {
+public class HttpLoader {
 
     public final Hashtable defaultOptions = new Hashtable();
     /** The screen this loader fetches for. */
@@ -18,7 +18,7 @@ public class Connection2 {
     private DataHandler handler;
     private boolean active;
 
-    public Connection2() {
+    public HttpLoader() {
         defaultOptions.put("Accept", "*/*");
     }
 
@@ -50,7 +50,7 @@ public class Connection2 {
                     MORANGE.log("request " + url + ": " + e);
                 }
                 if (handler != null) {
-                    handler.onDataReceived(Connection2.this, owner, reply);
+                    handler.onDataReceived(HttpLoader.this, owner, reply);
                 }
             }
         };
