@@ -261,7 +261,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
         }
     }
 
-    private static String senderName(BaseItem item)
+    private static String messageId(BaseItem item)
     {
         Object data = item.getData();
         
@@ -290,7 +290,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
                 {
                     BaseItem item = (BaseItem)items.elementAt(i);
                     
-                    if (!StringUtil.equals(id, senderName(item)))
+                    if (!StringUtil.equals(id, messageId(item)))
                     {
                     	continue;
                     }
@@ -307,7 +307,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
                         	continue;
                         }
                         
-                        if (StringUtil.isEmpty(senderName(element)))
+                        if (StringUtil.isEmpty(messageId(element)))
                         {
                         	continue;
                         }
@@ -338,7 +338,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
                 {
                     BaseItem item = (BaseItem)items.elementAt(i);
                     
-                    if (!StringUtil.equals(id, senderName(item)))
+                    if (!StringUtil.equals(id, messageId(item)))
                     {
                     	continue;
                     }
@@ -593,12 +593,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
         
         Vector parts = new Vector();
 
-        ChatScreen target1 = screen;
-        String target2 = TimeFormat.format(time);
-        int target3 = 8;
-        int target4 = 9419492;
-        int target5 = -1;
-        TextItem t = new TextItem(target1, target2, target3, target4, target5);
+        TextItem t = new TextItem(screen, TimeFormat.format(time), 8, 9419492, -1);
         
         if ((BaseItem.displayFlags & 8) != 0)
         {
