@@ -199,7 +199,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
         try { fc.close(); } catch (Exception e) {}
     }
 
-    private boolean scanThumbnailCache(String cachePrefix, Vector fileList, Vector itemList, boolean isSortable, String prefixPath, String prefixPath2) {
+    private boolean scanThumbnailCache(String cachePrefix, Vector fileList, Vector itemList, boolean isSortable, String prefixPath, String thumbnailDir) {
         int[] thumbOffsets = null;
         String cacheKeyPath = cachePrefix + ".key";
         String cacheDataPath = cachePrefix + ".dat";
@@ -263,7 +263,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
                         offset += fileNameLen;
 
                         String thumbName = (fileName[0] == -1)?    /** 0xff */
-                            (prefixPath2 + StringUtil.decodeRange(fileName, 21, fileName.length-21)):
+                            (thumbnailDir + StringUtil.decodeRange(fileName, 21, fileName.length-21)):
                             (StringUtil.decode(fileName));
 
                         /** thumbnail data */
@@ -688,7 +688,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
         }
         Object item;
         Vector rawList = new Vector();
-        Vector itemList2 = new Vector();
+        Vector addedItems = new Vector();
         for (int i = 0; i < fileList.size(); i ++) {
             fileItem = (FileItem) fileList.elementAt(i);
             if ((isFolderOnly && fileItem.isDirectory()) || operation != DOWNLOAD && matchesFilter(fileItem.name)) {
@@ -706,13 +706,13 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
                     item = ((ListItem)item).setData(fileItem);
                     IoUtil.insertItem(itemList, (Sortable)item, -1, 0, itemList.size()-1);
                 }
-                itemList2.addElement(item);
+                addedItems.addElement(item);
                 rawList.addElement(fileItem);
             }
         }
         /** load thumbnails from the thumbnail database */
         if(thumbsFile != null && this.operation != DOWNLOAD) {
-            loadThumbnails(thumbsFile, rawList, itemList2, isSortable);
+            loadThumbnails(thumbsFile, rawList, addedItems, isSortable);
         }
     }
 
@@ -1161,7 +1161,6 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
            .append(fileName).toString());
 
         System.gc();
-        final int fileSize2 = (int) fileSize;
         int bufSize = (int)(MORANGE.device.freeMemory / 10);
         final String ALLOCATION_FAILED = "Memory not enough.";
         if (bufSize == 0) {
@@ -1183,7 +1182,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
         }
         
         byte nextStep;
-        int bytesRemain = fileSize2 - progress;
+        int bytesRemain = (int) fileSize - progress;
         while (sizeRead && !context.cancelled && bytesRemain > 0) {
             if(bytesRemain < buf.length) {
                 System.gc();
@@ -1195,7 +1194,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
                 MORANGE.log("up2: " + e);
                 break;
             }
-            nextStep = callback.sendChunk(uploadKey, sig, fileName, fileSize2, progress, buf, syn);
+            nextStep = callback.sendChunk(uploadKey, sig, fileName, (int) fileSize, progress, buf, syn);
 
             if(nextStep != 0) {
                 break;
