@@ -125,11 +125,11 @@ public final class CommunityManager implements TransferCallback, ModuleListener 
      * index 0.
      */
     public static void broadcast(Vector source, String first, String label) {
-        Vector vector2 = new Vector();
-        IoUtil.copyInto(source, vector2);
-        vector2.insertElementAt(first, 0);
+        Vector args = new Vector();
+        IoUtil.copyInto(source, args);
+        args.insertElementAt(first, 0);
         FriendService.getInstance();
-        FriendService.send((byte) 0x6d, vector2, label, 2, null);
+        FriendService.send((byte) 0x6d, args, label, 2, null);
     }
 
     public final void onRequest(Object target, String text, String label) {
