@@ -125,8 +125,7 @@ public class BaseScreen extends Canvas implements DisplayHost, CommandListener {
     }
 
     public static void unregister(String url) {
-        ModuleListener handler = find(url);
-        if (handler != null) {
+        if (find(url) != null) {
             routes.remove(url.substring(0, url.indexOf(':')));
         }
     }
@@ -145,7 +144,7 @@ public class BaseScreen extends Canvas implements DisplayHost, CommandListener {
     }
 
     private static Displayable underlying() {
-        return app.current != null ? (Displayable) app.current : app.mainScreen;
+        return app.current != null ? app.current : app.mainScreen;
     }
 
     /** Shows a text over the current screen for timeout ms, or until dismissed with FOREVER. */
@@ -744,7 +743,7 @@ public class BaseScreen extends Canvas implements DisplayHost, CommandListener {
             a.setCommandListener(new CommandListener() {
                 public void commandAction(Command c, Displayable d) {
                     shownAlert = null;
-                    (callback != null ? (CommandListener) callback : commandListener).commandAction(c, BaseScreen.this);
+                    (callback != null ? callback : commandListener).commandAction(c, BaseScreen.this);
                     hidePopup();
                 }
             });

@@ -23,10 +23,10 @@ public final class HttpClient {
 
     /** The reply body; an answer other than 200 throws. */
     public Object request(String host, String path, String method, Hashtable headers, byte[] body, Object listener) throws IOException {
-        return get((host.startsWith("http") ? host : "http://" + host) + path, method, headers, body);
+        return fetch((host.startsWith("http") ? host : "http://" + host) + path, method, headers, body);
     }
 
-    static byte[] get(String url, String method, Hashtable headers, byte[] body) throws IOException {
+    static byte[] fetch(String url, String method, Hashtable headers, byte[] body) throws IOException {
         HttpConnection c = (HttpConnection) Connector.open(url);
         try {
             c.setRequestMethod(method == null ? HttpConnection.GET : method);

@@ -45,7 +45,7 @@ public class HttpLoader {
             public void run() {
                 byte[] reply = null;
                 try {
-                    reply = HttpClient.get(url, method, headers == null ? options : headers, body);
+                    reply = HttpClient.fetch(url, method, headers == null ? options : headers, body);
                 } catch (Exception e) {
                     MORANGE.log("request " + url + ": " + e);
                 }

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Asks for a text in the device's editor; OK hands the text and the data to the owner's
@@ -25,7 +26,7 @@ public final class InputDialog implements CommandListener {
     private boolean modal;
 
     public InputDialog(String title, String text, int maxSize) {
-        this(title, text, maxSize, 0, null);
+        this(title, text, maxSize, TextField.ANY, null);
     }
 
     public InputDialog(String title, String text, int maxSize, int constraints, Object data) {

@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 /**
@@ -29,7 +28,7 @@ public final class PickerScreen implements CommandListener {
         list = new List(title, multi ? List.MULTIPLE : List.IMPLICIT);
         for (int i = 0; i < items.size(); i++) {
             ListItem item = (ListItem) items.elementAt(i);
-            list.append(item.label, item.icon == ImageUtil.blankImage ? null : (Image) item.icon);
+            list.append(item.label, item.icon == ImageUtil.blankImage ? null : item.icon);
             list.setSelectedIndex(i, multi ? item.isSelected() : i == selected);
         }
         if (multi) {

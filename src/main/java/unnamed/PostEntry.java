@@ -95,8 +95,7 @@ public final class PostEntry implements StateSchema {
     }
 
     private static void send(byte type, Object content, PostEntry placeholder) {
-        FeedScreen feed = FeedScreen.getInstance();
-        feed.insertItem(placeholder.view, false);
+        FeedScreen.getInstance().insertItem(placeholder.view, false);
         Vector params = new Vector();
         params.addElement(content);
         FeedScreen.sendRequest(type, params, placeholder);
@@ -126,7 +125,7 @@ public final class PostEntry implements StateSchema {
         String url = record.getString((byte) 2);
         if (url.length() > 0 && record.getObject((byte) 0) == null) {
             try {
-                record.setObject((byte) 0, ImageUtil.decode(HttpClient.get(url, null, headers, null)));
+                record.setObject((byte) 0, ImageUtil.decode(HttpClient.fetch(url, null, headers, null)));
                 update();
             } catch (Exception e) {
                 Main.MORANGE.log("photo " + url + ": " + e);
