@@ -165,10 +165,10 @@ public class Server {
         }
     }
 
-    private void packets(int service, InputStream in, Conn conn) throws IOException {
+    private void packets(int firstService, InputStream in, Conn conn) throws IOException {
         Object[] frame = readFrame(in);
         InputStream login = new ByteArrayInputStream((byte[]) frame[1]);
-        if (service != 0 || IoUtil.read(login) != 1) {
+        if (firstService != 0 || IoUtil.read(login) != 1) {
             throw new IOException("login expected");
         }
         String name = StringUtil.decode(IoUtil.readBlock(login));
@@ -196,17 +196,17 @@ public class Server {
             quietClose(previous.socket);
         }
         deliver(out);
-        for (int next; (next = in.read()) >= 0;) {
+        for (int service; (service = in.read()) >= 0;) {
             frame = readFrame(in);
             String key = (String) frame[0];
             ByteArrayInputStream body = new ByteArrayInputStream((byte[]) frame[1]);
             out = new ArrayList<>();
             synchronized (lock) {
-                if (next == 1) {
+                if (service == 1) {
                     friendService(conn, IoUtil.read(body), readValues(body), key, out);
-                } else if (next == 3) {
+                } else if (service == 3) {
                     feedService(conn, IoUtil.read(body), readValues(body), key, out);
-                } else if (next == 5) {
+                } else if (service == 5) {
                     messageService(conn, (byte[]) frame[1], key, out);
                 }
             }

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
@@ -105,7 +107,7 @@ public class FeedTest extends AppTest {
     @Test
     public void postsPhotoWithThumbnailAndAFailedPostStaysMarkedWithoutBlockingRequests() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, 1), "png", png);
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
         FileItem file = new FileItem("file:///c/a.png", "a.png", png.toByteArray(), 0, 0);
         file.thumbnail = Image.createImage(8, 8);
         feed.setFilter("photo");
@@ -251,6 +253,6 @@ public class FeedTest extends AppTest {
     }
 
     private static ActionCommand command(PostEntry e, int i) {
-        return new ActionCommand(0, link(e, i).label, 1, i, link(e, i));
+        return new ActionCommand(0, link(e, i).label, Command.SCREEN, i, link(e, i));
     }
 }

@@ -234,7 +234,7 @@ public class LocalFilesTest extends AppTest {
         assertEquals("..\nsunset.png\n", textOf(browser));
         goTo(pick(new Calls(), null), "c/", "t7/", "pics/");
         assertEquals("..\nreadme.txt\nsunset.png\n", textOf(browser));
-        // (nothing in the files calls filterList)
+        // no app code calls filterList, so the test calls it
         browser.filterList("set");
         assertEquals("..\nsunset.png\n", visible());
         browser.filterList(null);
@@ -305,7 +305,7 @@ public class LocalFilesTest extends AppTest {
         long free = MORANGE.device.freeMemory;
         MORANGE.device.freeMemory = 1000; // chunks of 100 bytes
         Calls calls = new Calls();
-        // (nothing in the files calls startUpload)
+        // no app code calls startUpload, so the test calls it
         ((LocalFileBrowser) ConnectorFactory.get()).startUpload(calls, url, 0, "key");
         alertWith("File uploaded.");
         assertEquals("key " + sig + " up.bin 250 0;key " + sig + " up.bin 250 100;key " + sig + " up.bin 250 200;", calls.sends);

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The records the jobs rest on: a StateBlock's set masks and the equality of named entries and
+ * The app's records: a StateBlock's set masks and the equality of named entries and
  * item keys.
  */
 public class RecordsTest {
