@@ -757,16 +757,16 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
 			{
 			}
 			
-			public byte[] readChunk(int ticket, int length, Object instance, int[] requestFlagsOut)
+			public byte[] readChunk(int offset, int length, Object lock, int[] total)
 			{
 				return null;
 			}
 			
-			public void onTransferDone(String code, String token, byte kind)
+			public void onTransferDone(String location, String name, byte result)
 			{
 			}
 			
-			public byte sendChunk(String kind, String content, String subject, int ticket, int responseFlags, byte[] payload, Object instance)
+			public byte sendChunk(String key, String signature, String name, int size, int offset, byte[] data, Object lock)
 			{
 				return 0;
 			}
@@ -1590,7 +1590,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
         }
 	}
 	
-	public byte[] readChunk(int ticket, int h, Object fileName, int[] requestFlags)
+	public byte[] readChunk(int offset, int length, Object lock, int[] total)
 	{
         return null;
 	}
@@ -1625,11 +1625,11 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
 	{
 	}
 
-	public void onTransferDone(String incomingText, String messageText, byte status)
+	public void onTransferDone(String location, String name, byte result)
 	{
 	}
 
-	public byte sendChunk(String messageText, String senderName, String fileName, int s, int flags, byte[] bytes, Object obj)
+	public byte sendChunk(String key, String signature, String name, int size, int offset, byte[] data, Object lock)
 	{
 		return 0;
 	}

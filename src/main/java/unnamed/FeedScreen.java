@@ -223,16 +223,16 @@ implements FileTransferCallback, PacketHandler, AttributeSink, DataHandler, Data
     public final void onFilePreviewPicked(FileItem fileItem) {
     }
 
-    public final byte sendChunk(String url, String method, String contentType,
-                                      int httpStatus, int contentLength, byte[] message, Object key) {
+    public final byte sendChunk(String key, String signature, String name,
+                                      int size, int offset, byte[] data, Object lock) {
         return 0;
     }
 
-    public final byte[] readChunk(int handle, int blobId, Object key, int[] mediaType) {
+    public final byte[] readChunk(int offset, int length, Object lock, int[] total) {
         return null;
     }
 
-    public final void onTransferDone(String event, String title, byte category) {
+    public final void onTransferDone(String location, String name, byte result) {
         
     }
 

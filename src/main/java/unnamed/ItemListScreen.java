@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ItemListScreen extends BaseScreen {
     private static final HttpLoader DEFAULT_LOADER;
-    private static final Command openCommand = new ActionCommand("Open", Command.ITEM, 1);
+    private static final Command openCommand = new ActionCommand("Open", 8, 1);
     private static final Command newCommand = new ActionCommand("New", Command.SCREEN, 100);
     private static final Command deleteCommand = new ActionCommand("Delete", Command.SCREEN, 200);
     private static final Command selectAllCommand = new ActionCommand("Select All", Command.SCREEN, 400);
