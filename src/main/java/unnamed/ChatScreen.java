@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -1638,7 +1639,7 @@ public final class ChatScreen extends BaseScreen implements AttributeSink, Phras
 	{
         // Game action 8 opens the write dialog only when nothing other than the composer holds
         // visible focus, and only on non-touch menus.
-        if (getGameAction(keyCode) == 8 && isIdle() && MORANGE.touchMenu == null)
+        if (getGameAction(keyCode) == Canvas.FIRE && isIdle() && MORANGE.touchMenu == null)
         {
             openWriteDialog();
 
