@@ -309,7 +309,7 @@ public final class CommunityManager implements TransferCallback, ModuleListener 
             for (int j = 0; j < sessions.size(); j++) {
                 final Peer peer = (Peer) sessions.elementAt(j);
                 if (matchesFilter(peer, filter)) {
-                    ListItem item = new ListItem((BaseScreen) null, peer.getDisplayName(), "", "", 1,
+                    ListItem item = new ListItem(null, peer.getDisplayName(), "", "", 1,
                             peer.getAvatar(), null);
                     item.type = peer.getType();
                     item.setData((Object) peer);

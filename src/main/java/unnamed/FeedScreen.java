@@ -471,7 +471,7 @@ implements FileTransferCallback, PacketHandler, AttributeSink, DataHandler, Data
             // Loader and listener are read from the router again on every show, not only in
             // setRouter.
             loader = router.loader;
-            listener = ((BaseScreen) router.loader.owner).listener;
+            listener = router.loader.owner.listener;
         }
     }
 

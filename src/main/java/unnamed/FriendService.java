@@ -98,7 +98,7 @@ public final class FriendService implements LifecycleListener, PacketHandler {
         Vector vector = new Vector();
         vector.addElement(s);
         send((byte) 105, vector, null, 2, null);
-        BaseScreen.app.current.showDialog(Strings.get("Processing") + "...", 32, (DialogCallback) null, (Object) null);
+        BaseScreen.app.current.showDialog(Strings.get("Processing") + "...", 32, null, null);
     }
 
     public final void sendStatus(Peer contact, byte b) {
@@ -356,9 +356,9 @@ public final class FriendService implements LifecycleListener, PacketHandler {
                     // so it sorts after all of them.
                     if (!v.isEmpty()) {
                         v.addElement(new ActionCommand(0, "-", 1, ((ActionCommand) v.lastElement()).priority + 1, null));
-                        ((BaseScreen) FriendListScreen.getInstance()).menuCommands = v;
+                        FriendListScreen.getInstance().menuCommands = v;
                     } else {
-                        ((BaseScreen) FriendListScreen.getInstance()).menuCommands = null;
+                        FriendListScreen.getInstance().menuCommands = null;
                     }
                     break;
             }

@@ -185,7 +185,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
                 else if(item instanceof SnapshotPart) {
                     SnapshotPart matchItem = (SnapshotPart) item;
                     if (matchItem != null) {
-                        ((SnapshotPart)matchItem).setIcon(thumbImage);
+                        matchItem.setIcon(thumbImage);
                     }
                 }
 
@@ -292,7 +292,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
                         Image thumbImage = MORANGE.platform.createThumbnail();
                         if (!itemList.contains(faked)) {
                             if (isSortable) {
-                                SnapshotPart gridItem = (SnapshotPart)((SnapshotPart) new SnapshotPart(this, thumbImage, 0).setData(faked));
+                                SnapshotPart gridItem = (SnapshotPart) new SnapshotPart(this, thumbImage, 0).setData(faked);
                                 gridItem.setFocusable(false);
                                 gridItem.setCaption(faked.name);
                                 gridItem.setTag("url");
@@ -645,7 +645,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
         if (item == upItem) {
             navigateInBackground(parsePath(currentPath.path));
         } else if (item == toolbar) {
-            onCommand(okCommand, (Displayable) app.current);
+            onCommand(okCommand, app.current);
         } else {
             if(((FileItem)item.getData()).isDirectory()) {
                     navigateInBackground((FileItem)item.getData());
@@ -696,7 +696,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
                     Resources.getImage(Resources.FOLDER):
                     IoUtil.iconFor(fileItem.name);
                 if(isSortable) {
-                    item = ((SnapshotPart) (SnapshotPart) new SnapshotPart(this, icon, 0).setData(fileItem));
+                    item = new SnapshotPart(this, icon, 0).setData(fileItem);
                     ((SnapshotPart) item).setFocusable(false);
                     ((SnapshotPart) item).setCaption(fileItem.name);
                     ((SnapshotPart) item).setTag("url");
@@ -718,7 +718,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
 
     private void closePreview(BaseScreen previewForm, Vector commands, CommandItem previewItem) {
         commands.removeElement(useFileCommand);
-        previewForm.removeItem((BaseItem)previewItem);
+        previewForm.removeItem(previewItem);
         useFileCommand.payload = null;
     }
 
@@ -737,13 +737,13 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
         cmds.addElement(backCommand);
 
         BaseScreen previewForm = new BaseScreen();
-        previewForm.setCommandListener((CommandListener)this);
+        previewForm.setCommandListener(this);
         previewForm.setTitle(Strings.get("Preview"));
         previewForm.addItem(new ButtonItem(previewForm, "", -1, true, (byte) 1).setFocusable(true));
         CommandItem previewItem = new CommandItem(previewForm, useFileCommand, 1);
-        previewForm.addItem((BaseItem)previewItem);
-        previewForm.addItem((BaseItem)new CommandItem(previewForm, openFileCommand, 4));
-        previewForm.addItem((BaseItem)new CommandItem(previewForm, backCommand, 10));
+        previewForm.addItem(previewItem);
+        previewForm.addItem(new CommandItem(previewForm, openFileCommand, 4));
+        previewForm.addItem(new CommandItem(previewForm, backCommand, 10));
         previewForm.show();
         previewForm.showLoading(new StringBuffer().append(Strings.get("Loading")).append("...").toString());
         previewForm.addText(new StringBuffer().append(Strings.get("Filename"))
@@ -786,7 +786,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
                         InputStream wrapped = new StreamWrapper(fis);
                         System.gc();
                         ImageLoader loader = new ImageLoader();
-                        loader.progressDialog = ((BaseScreen) previewForm).progressDialog;
+                        loader.progressDialog = previewForm.progressDialog;
                         thumb = loader.load(wrapped, limit, false,
                                 operation != PICK_FILE && operation != PICK_FILE_PREVIEW ? null : baos);
                         fileItem.image = thumb;
@@ -860,7 +860,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
         try { fc.close(); } catch (Exception e) {}
 
         if(thumb != null) {
-            previewForm.insertItem((BaseItem) new SpacerItem(previewForm, 0), commandStart);
+            previewForm.insertItem(new SpacerItem(previewForm, 0), commandStart);
             previewForm.insertItem(new SnapshotPart(previewForm, ImageUtil.scale(thumb, BaseScreen.getContentWidth()-12)), commandStart);
         }
         
@@ -1003,7 +1003,7 @@ public final class LocalFileBrowser extends BaseScreen implements FileAccess, Ru
                 /** the cancel command stops the transfer */
                 if (c instanceof ActionCommand && ((ActionCommand)c).kind == 4) {
                     synchronized(syn) {
-                        ((BaseScreen)app.mainScreen).cancelled = true;
+                        app.mainScreen.cancelled = true;
                         syn.notifyAll();
                     }
                 }

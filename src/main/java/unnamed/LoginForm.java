@@ -167,7 +167,7 @@ public final class LoginForm extends BaseScreen implements Runnable
 
     public final void run()
     {
-        ((BaseScreen) this).setStatusText(new StringBuffer().append(Strings.get("Login in progress")).append("...").toString());
+        setStatusText(new StringBuffer().append(Strings.get("Login in progress")).append("...").toString());
         app.login(pendingUser, pendingPassword, true);
     }
 
